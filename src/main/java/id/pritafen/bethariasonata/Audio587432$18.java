@@ -1,0 +1,34 @@
+package id.pritafen.bethariasonata;
+
+/**
+ * Shows track info with only the item's own title and description. The tag fields are blank, as in
+ * the null-tag case of Audio587432$17.
+ */
+final class Audio587432$18 implements Runnable {
+  final Audio587432 activity;
+  final AudioItem item;
+
+  Audio587432$18(Audio587432 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    
+    Audio587432.access$5300(activity);
+    Audio587432.access$5500(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio587432.access$5100(activity);
+    
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}
