@@ -30,7 +30,7 @@ public class Audio587190_PlaylistManager extends IntentService
      * them while onHandleIntent assigns them on the worker thread.
      */
     private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -242,7 +242,7 @@ public class Audio587190_PlaylistManager extends IntentService
                     } else if (sharedPlaylist != null) {
                         res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sharedPlaylist.playlistId, 
+                            playlistExpander = new Playlist.PlaylistBuilder(sharedPlaylist.playlistId, 
                                     sharedPlaylist.sourceId);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesArrayId);
@@ -269,7 +269,7 @@ public class Audio587190_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Runs before broadcastPlaylistExpanded replaces sharedPlaylist, so this
                         // receives the playlist as it was before expansion.
-                        AudioService.notifyPlaylistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(sharedPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfter) {
                             // This moves the status on from EXPANDED to SAVING and then SAVED or
@@ -414,7 +414,7 @@ public class Audio587190_PlaylistManager extends IntentService
                 }
                 playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, NOT_FOUND, and no stack trace.

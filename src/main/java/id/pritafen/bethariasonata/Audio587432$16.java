@@ -16,7 +16,7 @@ final class Audio587432$16 implements BadHtmlTask.Listener {
   @Override
   public final void onItemResolved(TrackInfo paramTrackInfo)
   {
-    Audio587432.access$3300(activity, item, paramTrackInfo);
+    activity.showTrackInfo(item, paramTrackInfo);
   }
   
   @Override

@@ -15,7 +15,7 @@ final class Audio587432$17 implements TagInfoListener {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
     
-    Audio587432.access$5300(activity);
+    activity.trackInfoTask = null;
     
 
     activity.trackInfoTitle = item.title;
@@ -40,11 +40,11 @@ final class Audio587432$17 implements TagInfoListener {
 
 
 
-    Audio587432.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     
     activity.showingTrackInfo = true;
     
-    Audio587432.access$5500(activity);
+    activity.pendingTrackItem = null;
     activity.showDialog(2);
   }
 }

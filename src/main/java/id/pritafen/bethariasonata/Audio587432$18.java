@@ -18,15 +18,15 @@ final class Audio587432$18 implements Runnable {
   {
     activity.removeDialog(3);
     
-    Audio587432.access$5300(activity);
-    Audio587432.access$5500(activity);
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio587432.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     
     activity.showingTrackInfo = true;
     activity.showDialog(2);

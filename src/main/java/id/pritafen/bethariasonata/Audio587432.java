@@ -56,9 +56,7 @@ public class Audio587432
         extends AndromoActivity
         implements View.OnClickListener,
         ItemCallbacks.ItemClickListener,
-        ItemCallbacks.ContextMenuListener,
-        AudioActions.ActionListener,
-        AudioActions.ActionCallback
+        ItemCallbacks.ContextMenuListener
 {
     int themeId = -1;  // -1 means not yet known
 
@@ -287,7 +285,7 @@ public class Audio587432
     /**
      * Checks whether the parent activity can be reached.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
     /**
      * Service connection for AudioService.
@@ -316,7 +314,7 @@ public class Audio587432
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Setting startIndex to 0 and turning off reload on play comes with most
@@ -380,8 +378,8 @@ public class Audio587432
             // name; the data file does not.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setDataFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio587432_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeCache("Audio587432_cache.dat");
         }
 
         @Override
@@ -397,7 +395,7 @@ public class Audio587432
     /**
      * Blinks the current time text.
      */
-    private BlinkTask blinkTask = new BlinkTask(new Runnable()
+    private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable()
     {
         // Each run flips titleBlinkVisible, so successive ticks alternate between showing and
         // hiding the current time. Nothing happens until the time view has been looked up.
@@ -439,7 +437,7 @@ public class Audio587432
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     else
                     {
@@ -545,7 +543,7 @@ public class Audio587432
     @Override
     protected boolean isParentReachable()
     {
-        return(parentChecker.check(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -876,7 +874,7 @@ public class Audio587432
                     AudioItem audioItem = playlist.getItem(contextItemIndex);
                     // Live sources and items that cannot be cached are skipped without any
                     // message.
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         // Each PendingIntent gets a fresh request code from
                         // NotificationIds.nextId(). With flags 0, PendingIntent.getService returns
@@ -937,7 +935,7 @@ public class Audio587432
                             // carrying the same URI, the autoplay flag and the play PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.enqueue(audioItem.uri, false, true, intent);
+                                cacheService.download(audioItem.uri, false, true, intent);
                             }
                             else
                             {
@@ -975,7 +973,7 @@ public class Audio587432
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(contextItemIndex);
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         // Uses the same two paths as the cache-and-play case, but attaches no play
                         // intent and sets AUTOPLAY to false, so the item is only stored.
@@ -998,7 +996,7 @@ public class Audio587432
                         }
                         else
                         {
-                            cacheService.queue(audioItem.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -1011,7 +1009,7 @@ public class Audio587432
                     AudioItem audioItem = playlist.getItem(contextItemIndex);
                     if (audioItem != null)
                     {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1029,7 +1027,7 @@ public class Audio587432
                 // chosen index is playable; otherwise the menu choice does nothing.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(contextItemIndex);
                     if (playingThisTrack)
                     {
@@ -1049,7 +1047,7 @@ public class Audio587432
             case 17:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(contextItemIndex);
                     if (playingThisTrack)
                     {
@@ -1070,7 +1068,7 @@ public class Audio587432
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(contextItemIndex);
                     if (playingThisTrack)
                     {
@@ -1080,13 +1078,13 @@ public class Audio587432
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.restart(playlist.getUri(contextItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(contextItemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.restart(playlist.getUri(contextItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(contextItemIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when one of the restart calls above ran.
@@ -1124,7 +1122,7 @@ public class Audio587432
                         }
                         else
                         {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1407,8 +1405,10 @@ public class Audio587432
                     }
                 };
 
-                return(new android.support.v7.app.c.a(this).a().a(trackInfoView).a(okListener)
-                        .a(cancelListener).b());
+                return(new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener).create());
 
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog;
@@ -1942,7 +1942,7 @@ public class Audio587432
                         }
                     };
                     BadHtmlTask badHtmlTask;
-                    badHtmlTask = new BadHtmlTask(callback);
+                    badHtmlTask = new BadHtmlTask(new Audio587432$16(this, trackItem));
                     trackInfoTask = badHtmlTask;
                     badHtmlTask.execute(new String[]{trackItem.uri});
                     return;
@@ -2417,7 +2417,7 @@ public class Audio587432
                 // This test must run before playlist is replaced below, because it compares
                 // against the old value.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     syncService = false;
                 }
@@ -2465,7 +2465,7 @@ public class Audio587432
                 // Does the service playlist match the activity playlist?
                 boolean syncService = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     syncService = false;
                 }
@@ -2613,7 +2613,7 @@ public class Audio587432
                     // SEEK_POSITION defaults to 0 when the extra is missing.
                     int seekPosition = intent.getIntExtra("id.pritafen.bethariasonata.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("id.pritafen.bethariasonata.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
@@ -2667,10 +2667,10 @@ public class Audio587432
                 // With playCached false, every retained file counts as unusable. With cacheFiles
                 // false, QUEUED entries are left waiting.
                 boolean playCached = NetworkSettings.isCacheAllowed();
-                boolean cacheFiles = NetworkSettings.isQueueAllowed();
+                boolean cacheFiles = NetworkSettings.isDownloadAllowed(Audio587432.this);
                 if (audioService != null)
                 {
-                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, isPlaylist alone decides the tests
                     // below, so the placeholder item never marks a row as playing.
                     AudioItem playingItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,20 +2690,20 @@ public class Audio587432
                             // A retained entry keeps its flag only while cached playback is
                             // allowed and the local file exists. A DOWNLOADED entry becomes
                             // retained under the same test, or falls back to NONE.
-                            if (cacheItem.retained)
+                            if (cacheItem.pinned)
                             {
                                 // Reset the entry if the file is gone
-                                if (!(playCached && isCachedFilePresent(cacheItem.localPath)))
+                                if (!(playCached && isCachedFilePresent(cacheItem.filePath)))
                                 {
-                                    cacheService.setRetained(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     dataUpdated = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (playCached && isCachedFilePresent(cacheItem.localPath))
+                                if (playCached && isCachedFilePresent(cacheItem.filePath))
                                 {
-                                    cacheService.setRetained(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 }
                                 else
                                 {
@@ -2719,9 +2719,9 @@ public class Audio587432
                             CacheItem.CacheStatus status = cacheItem.status;
                             if (cacheFiles && (status == CacheItem.CacheStatus.QUEUED))
                             {
-                                if (item.canCache() && !item.source.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                 {
-                                    cacheService.queue(item.uri, false);
+                                    cacheService.download(item.uri, false);
                                 }
                             }
                             else if (((status == CacheItem.CacheStatus.PLAYING) ||
@@ -2779,13 +2779,13 @@ public class Audio587432
                         if (cacheService.isCached(uri))
                         {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
-                            if (cacheItem.retained)
+                            if (cacheItem.pinned)
                             {
-                                if (playCached && isCachedFilePresent(cacheItem.localPath))
+                                if (playCached && isCachedFilePresent(cacheItem.filePath))
                                 {
                                     continue;
                                 }
-                                cacheService.setRetained(uri, false);
+                                cacheService.setFlag(uri, false);
                             }
                             else
                             {
@@ -2793,9 +2793,9 @@ public class Audio587432
                                 {
                                     continue;
                                 }
-                                if (playCached && isCachedFilePresent(cacheItem.localPath))
+                                if (playCached && isCachedFilePresent(cacheItem.filePath))
                                 {
-                                    cacheService.setRetained(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 }
                                 else
                                 {
@@ -3104,7 +3104,7 @@ public class Audio587432
      * @param item The audio item for which track info is shown.
      * @param info Metadata recovered for this item, if any.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // This is called from the background task's callback. The task fields are cleared at once
         // so a cancel or a state save sees no running fetch. The dialog work is posted to the
@@ -3422,7 +3422,10 @@ public class Audio587432
             DialogInterface.OnClickListener confirmTask,
             DialogInterface.OnCancelListener cancelTask)
     {
-        new android.support.v7.app.c.a(this).b(message).a(confirmTask).b(confirmTask).a(cancelTask).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmTask)
+                .setNegativeButton(android.R.string.cancel, confirmTask)
+                .setOnCancelListener(cancelTask).create().show();
     }
 
     /**
@@ -3470,10 +3473,10 @@ public class Audio587432
      */
     private boolean isCachedFilePresent(String localPath)
     {
-        // The local path is resolved through the cache service. With the service unbound, or a
-        // null or empty path, the file counts as absent.
+        // The stored path is the file itself. With the service unbound, or a null or empty path,
+        // the file counts as absent.
         return (cacheService != null) && (localPath != null) && (localPath.length() > 0)
-                && new File(cacheService.getCachePath(localPath)).exists();
+                && new File(localPath).exists();
     }
 
     /**
@@ -3498,7 +3501,6 @@ public class Audio587432
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
                 // When the service does not already hold the activity playlist, a service playlist
                 // that does not match the new one is left alone. For a matching one, the service's
                 // current track is carried over. Its index is kept while it still points to the
@@ -3506,7 +3508,7 @@ public class Audio587432
                 // first as an item and then by URI.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3520,7 +3522,7 @@ public class Audio587432
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -3537,7 +3539,7 @@ public class Audio587432
                 }
                 // The player state is copied so the list shows the service's state for the new
                 // playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -3863,7 +3865,7 @@ public class Audio587432
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
@@ -3877,7 +3879,7 @@ public class Audio587432
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
@@ -4028,7 +4030,7 @@ public class Audio587432
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -4062,7 +4064,7 @@ public class Audio587432
         playingPlaylist &= (playlist != null);
         if (playingPlaylist)
         {
-            playingPlaylist &= playlist.matches(audioService.getPlaylist());
+            playingPlaylist &= playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return(playingPlaylist);
     }
@@ -4103,7 +4105,7 @@ public class Audio587432
         // flag is cleared.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         }
         else
@@ -4119,7 +4121,7 @@ public class Audio587432
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -4179,7 +4181,7 @@ public class Audio587432
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    time = TimeFormatter.format(seekPosition);
+                    time = TimeFormatter.formatMillis(seekPosition);
                 }
                 else
                 {
@@ -4193,7 +4195,7 @@ public class Audio587432
                 seekPosition = audioService.getDuration();
                 if (seekPosition != -1)
                 {
-                    time = TimeFormatter.format(seekPosition);
+                    time = TimeFormatter.formatMillis(seekPosition);
                 }
                 else
                 {
@@ -4225,7 +4227,7 @@ public class Audio587432
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     }
                 }
 

@@ -65,7 +65,7 @@ public class Audio587432_PlaylistManager extends IntentService
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistFile playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio587432_PlaylistManager()
     {
@@ -121,9 +121,9 @@ public class Audio587432_PlaylistManager extends IntentService
         // not interrupt the save.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning()))
+            if ((playlistStorage != null) && (playlistStorage.isReading() || playlistStorage.isWriting()))
             {
-                playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistStorage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -187,7 +187,7 @@ public class Audio587432_PlaylistManager extends IntentService
                                 // receivers calling getCurrentPlaylist get the new one.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
@@ -212,7 +212,7 @@ public class Audio587432_PlaylistManager extends IntentService
 
                 if (oldPlaylist != null)
                 {
-                    currentPlaylistId = oldPlaylist.id;
+                    currentPlaylistId = oldPlaylist.playlistId;
                     // The four array ids default to 0, which is never a valid resource id.
                     // getStringArray then throws Resources.NotFoundException, so callers must
                     // supply all four.
@@ -227,7 +227,7 @@ public class Audio587432_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.playlistId);
                         playlist = null;
                     }
                     else if (oldPlaylist != null)
@@ -235,7 +235,7 @@ public class Audio587432_PlaylistManager extends IntentService
                         resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesArrayId);
@@ -248,7 +248,7 @@ public class Audio587432_PlaylistManager extends IntentService
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.genre = oldPlaylist.genre;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class Audio587432_PlaylistManager extends IntentService
                                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (save)
@@ -325,7 +325,7 @@ public class Audio587432_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistStorage != null)
                 {
-                    playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistStorage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -352,14 +352,14 @@ public class Audio587432_PlaylistManager extends IntentService
                 // The time is taken before reading the header, so time spent reading is not
                 // counted as age.
                 long now = System.currentTimeMillis();
-                playlistStorage.readHeader(this, filename);
-                if ((!playlistStorage.isCancelled()) && (!playlistStorage.hasError()))
+                playlistStorage.load(this, filename);
+                if ((!playlistStorage.isCancelled()) && (!playlistStorage.hasFailed()))
                 {
-                    age = (now - playlistStorage.timestamp);
+                    age = (now - playlistStorage.lastModified);
                     // a non-positive maximum age accepts any saved playlist
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheBinder {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("id.pritafen.bethariasonata.extra.STATUS", status.name());
             intent.putExtra("id.pritafen.bethariasonata.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(key, status);
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 
             // Checked after the cache lookup, so files already cached are still served when
             // downloading is not allowed.
-            if (!NetworkSettings.isDownloadAllowed()) {
+            if (!NetworkSettings.isDownloadAllowed(this)) {
                 return false;
             }
 
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheBinder {
     public final boolean deleteDownload(final String fromUri) {
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (!NetworkSettings.isDownloadAllowed() || !cache.isCached(fromUri)) {
+            if (!NetworkSettings.isDownloadAllowed(this) || !cache.isCached(fromUri)) {
                 return false;
             }
 
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.bethariasonata.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.bethariasonata.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String filePath) {
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.bethariasonata.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.bethariasonata.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String filePath) {
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.bethariasonata.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.bethariasonata.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.bethariasonata.extra.ERROR_MESSAGE", message);
         intent.putExtra("id.pritafen.bethariasonata.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         intent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.bethariasonata.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         intent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.bethariasonata.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheBinder {
         intent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.bethariasonata.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void cancelDownload(String fromUri) {
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("id.pritafen.bethariasonata.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("id.pritafen.bethariasonata.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                     errorIntent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("id.pritafen.bethariasonata.extra.FILE", errorMessage);
-                    localBroadcastManager.a(errorIntent);
+                    localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                     newIntent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.SAVED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra("id.pritafen.bethariasonata.extra.FILENAME", fileName);
-                    localBroadcastManager.a(newIntent);
+                    localBroadcastManager.sendBroadcast(newIntent);
                     savingFileName = ""; // no file is currently being saved
 
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -52,7 +52,7 @@ import id.pritafen.bethariasonata.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast38749 extends AndromoActivity implements View.OnClickListener, ItemCallbacks.ItemClickListener, ItemCallbacks.ContextMenuListener, PlaylistAdapter.ActionListener, PlaylistAdapter.ActionCallback {
+public class Podcast38749 extends AndromoActivity implements View.OnClickListener, ItemCallbacks.ItemClickListener, ItemCallbacks.ContextMenuListener {
     private static final int REQUEST_RINGTONE         = 1;
     private static final int REQUEST_NOTIFICATION     = 2;
     private static final int REQUEST_ALARM            = 3;
@@ -192,8 +192,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             ServiceBinder serviceBinder = (ServiceBinder)service;
             Podcast38749.this.audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             Podcast38749.this.audioServiceBound2 = true;
-            Podcast38749.this.audioCacheService.loadIndex("audio_cache.dat");
-            Podcast38749.this.audioCacheService.loadCacheFile("Podcast38749_cache.dat");
+            Podcast38749.this.audioCacheService.setCurrent("audio_cache.dat");
+            Podcast38749.this.audioCacheService.mergeCache("Podcast38749_cache.dat");
             // Auto-play is switched on only when the service is already playing this same
             // playlist.
             if (Podcast38749.this.audioService != null && Podcast38749.this.playlist != null && Podcast38749.this.playlist.isSamePlaylist(Podcast38749.this.audioService.getPlaylist())) {
@@ -262,7 +262,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         Podcast38749.this.currentTimeView = (TextView)Podcast38749.this.findViewById(R.id.time_current);
                     }
                     if (Podcast38749.this.currentTimeView != null) {
-                        Podcast38749.this.currentTimeView.setText(TimeFormatter.format(position));
+                        Podcast38749.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     Podcast38749.this.progressSeekBar.setProgress(position);
@@ -327,7 +327,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             if (trackInfo != null && trackInfo.length() > 0) {
                 String artist = item.artist;
                 String album  = item.album;
-                String year   = item.year;
+                String year   = item.pubDate;
                 boolean hasArtist=(artist!=null&&artist.length()>0);
                 boolean hasAlbum =(album!=null&&album.length()>0);
                 boolean hasYear  =(year!=null&&year.length()>0);
@@ -462,7 +462,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                             Podcast38749.this.trackInfoTitle = item.title;
                         }
                         shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newLine +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -518,12 +518,12 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         }
     }
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     /**
@@ -579,8 +579,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && targetPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!audioPlaylist.isSame(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
@@ -589,7 +588,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     // target, first as an item and then by uri. -1 means it was not found.
                     int index = audioPlaylist.getCurrentIndex();
                     AudioItem currentItem;
-                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = targetPlaylist.indexOf(currentItem);
@@ -646,7 +645,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("id.pritafen.bethariasonata.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSeekPosition(trackInfo.uri);
+                int seekPosition = audioCacheService.getProgress(trackInfo.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("id.pritafen.bethariasonata.extra.SEEK_TO", seekPosition);
                 }
@@ -670,7 +669,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem trackInfo=null;
                 if (playlist.isValidIndex(ringtoneIndex)) {
-                    trackInfo = playlist.get(ringtoneIndex);
+                    trackInfo = playlist.getItem(ringtoneIndex);
                 }
                 if (trackInfo != null) {
                     if (!trackInfo.source.isLive()) {
@@ -731,7 +730,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("id.pritafen.bethariasonata.Podcast38749.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38749_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Podcast38749" + "/podcast_playlist_3";
+        builder.folder = "Podcast38749" + "/podcast_playlist_3";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -887,14 +886,14 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean found=true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             found = false;
         }
         progressActive = found;
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -914,7 +913,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
      * the launch goes through AdLoader.
      */
     @Override
-    public final void openEpisode(int episodeIndex) {
+    public final void onItemClick(int episodeIndex) {
         if (episodeIndex < 0) {
             return;
         }
@@ -925,9 +924,9 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         AdLoader.showInterstitial(this, new LaunchAction(this, intent));
     }
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int episodeIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int episodeIndex) {
         if (playlist != null && playlist.isValidIndex(episodeIndex)) {
-            AudioItem trackInfo = playlist.get(episodeIndex);
+            AudioItem trackInfo = playlist.getItem(episodeIndex);
             boolean currentTrack;
             if (trackInfo != null) {
                 String trackTitle = trackInfo.title;
@@ -940,14 +939,14 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                 // This branch covers episodes that can play without a download: no item, not
                 // cacheable, a stream, or a file already in the cache. Everything else falls to
                 // the download branch below.
-                if (trackInfo == null || trackInfo.isCacheable() == false || trackInfo.isStream() || audioCacheService.hasFile(trackInfo.uri)) {
+                if (trackInfo == null || trackInfo.isCacheable() == false || trackInfo.isStream() || audioCacheService.isCached(trackInfo.uri)) {
                     currentTrack=(audioService!=null)&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrent(episodeIndex);
                     PlaybackState playbackState = playlist.state;
                     if (currentTrack==false||playbackState != PlaybackState.Playing) {
                         contextMenu.add(CONTEXT_PLAY, episodeIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (currentTrack==false) {
-                        if (audioCacheService.getSeekPosition(trackInfo.uri)>0) {
+                        if (audioCacheService.getProgress(trackInfo.uri)>0) {
                             contextMenu.add(CONTEXT_REWIND, episodeIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -961,7 +960,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(CONTEXT_REWIND, episodeIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (trackInfo != null && audioCacheService.hasFile(trackInfo.uri)) {
+                    if (trackInfo != null && audioCacheService.isCached(trackInfo.uri)) {
                         contextMenu.add(CONTEXT_DELETE_LOCAL, episodeIndex, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
@@ -1020,7 +1019,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(CONTEXT_REWIND, episodeIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(trackInfo.uri)>0) {
+                    } else if (audioCacheService.getProgress(trackInfo.uri)>0) {
                         contextMenu.add(CONTEXT_REWIND, episodeIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1118,7 +1117,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1180,11 +1179,11 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             AudioItem trackInfo;
             int episodeIndex;
             // The menu group id selects the action and the item id carries the episode index, as
-            // set by populateContextMenu; every case below uses the item id as a playlist index.
+            // set by onCreateContextMenu; every case below uses the item id as a playlist index.
             switch (item.getGroupId()) {
                 case CONTEXT_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        trackInfo = playlist.get(contextId);
+                        trackInfo = playlist.getItem(contextId);
                         if (trackInfo != null) {
                             // Showing the progress dialog starts the fetch for pendingItem in
                             // onPrepareDialog.
@@ -1227,12 +1226,12 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         startIntent = null;
                         episodeIndex = contextId;
                         if (playlist != null) {
-                            trackInfo = playlist.get(episodeIndex);
+                            trackInfo = playlist.getItem(episodeIndex);
                             String trackInfo1 = null;
                             if (trackInfo != null) {
                                 trackInfo1 = describeItem(trackInfo);
                                 if (trackInfo1.length() == 0) {
-                                    trackInfo1 = getString(R.string.listening_to, AppInfo.getNameForColor(this, trackColor));
+                                    trackInfo1 = getString(R.string.listening_to, AppTheme.getAppName(this, trackColor));
                                 }
                                 startIntent = new Intent("android.intent.action.SEND");
                                 startIntent.setType("text/plain");
@@ -1250,7 +1249,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     break;
                 case CONTEXT_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        trackInfo = playlist.get(contextId);
+                        trackInfo = playlist.getItem(contextId);
                         if (trackInfo != null && trackInfo.isCacheable() && trackInfo.source.isLive() == false) {
                             // A new request code for each download keeps this track's play
                             // PendingIntent from merging with one made for another track.
@@ -1260,7 +1259,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                                 if (audioCacheService != null) {
                                     // Without a bound cache service the same request goes out as a
                                     // started-service intent.
-                                    audioCacheService.downloadAndPlay(trackInfo.uri, false, true, pi);
+                                    audioCacheService.download(trackInfo.uri, false, true, pi);
                                 } else {
                                     startIntent = new Intent("id.pritafen.bethariasonata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     startIntent.putExtra("id.pritafen.bethariasonata.extra.FROM_URI", trackInfo.uri);
@@ -1278,7 +1277,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     break;
                 case CONTEXT_DOWNLOAD:
                     if (playlist != null) {
-                        trackInfo = playlist.get(contextId);
+                        trackInfo = playlist.getItem(contextId);
                         if (trackInfo != null && trackInfo.isCacheable() && trackInfo.source.isLive() == false) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackInfo.uri, false);
@@ -1293,7 +1292,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     break;
                 case CONTEXT_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        trackInfo = playlist.get(contextId);
+                        trackInfo = playlist.getItem(contextId);
                         if (trackInfo != null) {
                             audioCacheService.cancelDownload(trackInfo.uri);
                         }
@@ -1354,11 +1353,11 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(contextId), 0);
+                                audioCacheService.setProgress(playlist.getUri(contextId), 0);
                             }
                             playbackCentral = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(contextId), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextId), 0);
                             playbackCentral = true;
                         }
                         if (playbackCentral) {
@@ -1371,10 +1370,10 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     break;
                 case CONTEXT_DELETE_LOCAL:
                     if (playlist != null){
-                        trackInfo = playlist.get(contextId);
+                        trackInfo = playlist.getItem(contextId);
                         if (trackInfo != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackInfo.uri);
+                                audioCacheService.deleteDownload(trackInfo.uri);
                             } else {
                                 startIntent = new Intent("id.pritafen.bethariasonata.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("id.pritafen.bethariasonata.extra.FROM_URI", trackInfo.uri);
@@ -1402,7 +1401,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no track color is set yet, so the app default is used.
         if (trackColor == -1) {
-            trackColor = AppInfo.getDefaultColor(this);
+            trackColor = AppTheme.loadThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1438,7 +1437,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         if (Podcast38749_PlaylistManager.isLoadingOrExpanding(this)==false) {
             // An expandable playlist comes from the manager service asynchronously. Otherwise the
             // playlist is built right away from the resource arrays.
-            playlistExpandable = Playlist.isComplete(this, R.array.Podcast38749_track_types, R.array.Podcast38749_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38749_track_types, R.array.Podcast38749_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
@@ -1450,8 +1449,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Podcast38749" + "/podcast_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast38749_track_files, R.array.Podcast38749_track_titles, R.array.Podcast38749_track_descriptions, R.array.Podcast38749_track_types);
+                builder.folder = "Podcast38749" + "/podcast_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Podcast38749_track_files, R.array.Podcast38749_track_titles, R.array.Podcast38749_track_descriptions, R.array.Podcast38749_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
@@ -1461,7 +1460,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isComplete(this, R.array.Podcast38749_track_types, R.array.Podcast38749_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38749_track_types, R.array.Podcast38749_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Podcast38749_PlaylistManager.isExpanding(this) == true) {
@@ -1469,7 +1468,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1497,12 +1496,12 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         Podcast38749.this.showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(buttonListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1563,7 +1562,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1614,7 +1613,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (trackInfo1.length() == 0) {
-                    trackInfo1 = getString(R.string.listening_to, AppInfo.getNameForColor(this, trackColor));
+                    trackInfo1 = getString(R.string.listening_to, AppTheme.getAppName(this, trackColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2050,8 +2049,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         } else {
             if (audioServiceBound2) {
                 if (audioCacheService != null) {
-                    audioCacheService.loadIndex("audio_cache.dat");
-                    audioCacheService.loadCacheFile("Podcast38749_cache.dat");
+                    audioCacheService.setCurrent("audio_cache.dat");
+                    audioCacheService.mergeCache("Podcast38749_cache.dat");
                 }
             }
         }
@@ -2125,7 +2124,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         if (playlistAdapter != null) {
             playlistAdapter.setCacheService((CacheBinder)null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound2) {
             unbindService(audioCacheConnection);
             audioServiceBound2 = false;
@@ -2177,8 +2176,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             String uri;int e;
             boolean updated = false;
             if (Podcast38749.this.playlist != null && audioCacheService != null) {
-                boolean wifiConnected = NetworkSettings.isWifiConnected();
-                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
+                boolean wifiConnected = NetworkSettings.isCacheAllowed();
+                boolean downloadAllowed = NetworkSettings.isDownloadAllowed(Podcast38749.this);
                 if (audioService != null) {
                     boolean playbackCurrent = Podcast38749.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() represents "no current track" when the service plays
@@ -2188,12 +2187,12 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     // isCancelled() is checked on every item so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < e && !isCancelled(); i++) {
-                        AudioItem item = Podcast38749.this.playlist.get(i);
+                        AudioItem item = Podcast38749.this.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean matches = item.matches(currentTrack);
+                            boolean matches = item.isSameAs(currentTrack);
                             if (audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A pinned item whose file check fails is unpinned. A DOWNLOADED
                                 // item is pinned when the check passes and reset to NONE when it
                                 // fails.
@@ -2202,9 +2201,9 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (exists == false) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2212,9 +2211,9 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (exists) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2256,32 +2255,32 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                 } else {
                     e = Podcast38749.this.playlist.size();
                     for (int i = 0; i < e && !isCancelled(); i++) {
-                        AudioItem item = Podcast38749.this.playlist.get(i);
+                        AudioItem item = Podcast38749.this.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean exists = wifiConnected
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (exists) {
                                         // A pinned file that still passes the check needs no
                                         // change, so updated stays as it was.
                                         continue;
                                     }
-                                    audioCacheService.setPinned(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = wifiConnected
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (exists) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2474,7 +2473,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("id.pritafen.bethariasonata.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -43,7 +43,7 @@ public class Podcast38749_Episode extends AndromoActivity {
     /**
      * Static, so every instance shares one helper.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ReachabilityChecker parentHelper = new AndromoActivity.ReachabilityChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -212,7 +212,7 @@ public class Podcast38749_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if ( intent != null ) {
                 int trackIndex = intent.getIntExtra ( "TRACK_INDEX", -1 );
-                playlist = Podcast38749_PlaylistManager.getPlaylist();
+                playlist = Podcast38749_PlaylistManager.getCurrentPlaylist();
 
                 loadItem ( trackIndex );
             }
@@ -248,7 +248,7 @@ public class Podcast38749_Episode extends AndromoActivity {
         // A saved track index takes precedence over the TRACK_INDEX extra. With neither, no item
         // is loaded.
         if ( playlist == null ) {
-            playlist = Podcast38749_PlaylistManager.getPlaylist();
+            playlist = Podcast38749_PlaylistManager.getCurrentPlaylist();
         }
 
         if ( playlist != null ) {
@@ -267,7 +267,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
         // Reread on every start so that a changed preference applies after returning from the
         // settings screen.
-        playerMode = PodcastPreferences.getPlayerMode( this );
+        playerMode = PodcastPreferences.getDefaultPlayMode( this );
 
         // Bind to the audio service
         if ( ! serviceBound && ! audioBindRequested ) {
@@ -288,7 +288,7 @@ public class Podcast38749_Episode extends AndromoActivity {
             startService ( cacheIntent );
             bindService ( cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT );
         } else if ( cacheBound && cacheService != null ) {
-            cacheService.loadSharedCache( "audio_cache.dat" );
+            cacheService.setCurrent( "audio_cache.dat" );
             cacheService.loadCache( "Podcast38749_cache.dat" );
         }
 
@@ -350,7 +350,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
         // The cache state is saved before unbinding, because cacheService is nulled a few lines
         // below.
-        AudioCacheService.saveState( this, cacheService );
+        AudioCacheService.requestSave( this, cacheService );
 
         // Clearing both the bound and requested flags lets the next onStart bind again. The
         // service fields are nulled so no handler touches a service this activity no longer holds.
@@ -401,7 +401,7 @@ public class Podcast38749_Episode extends AndromoActivity {
             // playlist from the manager keeps the current one.
             setIntent( intent );
 
-            Playlist newPlaylist = Podcast38749_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast38749_PlaylistManager.getCurrentPlaylist();
             if ( newPlaylist != null ) {
                 playlist = newPlaylist;
             }
@@ -440,7 +440,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                 if ( cacheService != null ) {
 
-                    cacheService.startDownload ( getCurrentFileName(), false );
+                    cacheService.download ( getCurrentFileName(), false );
 
                 } else {
                     Intent downloadIntent = new Intent ( "id.pritafen.bethariasonata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -535,7 +535,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                         shareText += " ";
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
 
                     // When a playlist exists, the episode text replaces the activity title as the
@@ -569,7 +569,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                     if ( cacheService != null && playlist != null ) {
                         AudioItem playItem = playlist.getCurrentItem();
                         if ( playItem != null ) {
-                            cacheService.setPosition( playItem.url, 0 );
+                            cacheService.setProgress( playItem.uri, 0 );
                         }
                     }
 
@@ -702,16 +702,16 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                     AudioItem playItem = playlist.getItem ( currentTrack );
                     if ( playItem != null ) {
-                        int autoplayId = NotificationIds.next();
+                        int autoplayId = NotificationIds.nextId();
                         // Each request takes a new id from NotificationIds so that separate
                         // autoplay requests get their own PendingIntent. The intent replays this
                         // playlist at this track once the download finishes.
-                        PendingIntent onDownloaded = Podcast38749.createAutoplayIntent (this, playlist, currentTrack, playItem.title, autoplayId );
+                        PendingIntent onDownloaded = Podcast38749.createPendingPlayIntent (this, playlist, currentTrack, playItem.title, autoplayId );
 
                         if ( cacheService != null ) {
 
                             // Register an autoplay intent to start playback of the track once downloaded
-                            cacheService.startDownloadWithAutoplay( getCurrentFileName(), false, true, onDownloaded );
+                            cacheService.download( getCurrentFileName(), false, true, onDownloaded );
 
                         } else {
 
@@ -734,7 +734,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                 if ( cacheService != null ) {
 
-                    cacheService.startDownload( getCurrentFileName(), false );
+                    cacheService.download( getCurrentFileName(), false );
 
                 } else {
                     Intent downloadIntent = new Intent ( "id.pritafen.bethariasonata.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -808,7 +808,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                     if ( cacheService != null && playlist != null ) {
                         AudioItem playItem = playlist.getCurrentItem();
                         if ( playItem != null ) {
-                            cacheService.setPosition( playItem.url, 0 );
+                            cacheService.setProgress( playItem.uri, 0 );
                         }
                     }
 
@@ -888,7 +888,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
         if ( goToCurrentItem != null ) {
             if ( playlist != null && audioService != null ) {
-                boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 int currentIndex = playlist.getCurrentIndex();
                 // "Go to current" is shown only when the service is on this playlist, has a
                 // current index, and that index differs from the episode shown here.
@@ -1049,7 +1049,7 @@ public class Podcast38749_Episode extends AndromoActivity {
         if ( playlist != null ) {
             AudioItem audioItem = playlist.getItem( currentTrack );
             if ( audioItem != null ) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1138,7 +1138,7 @@ public class Podcast38749_Episode extends AndromoActivity {
      * "Playing" covers any service state, including paused or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack ) {
+        if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack ) {
             return true;
         }
         return false;
@@ -1148,7 +1148,7 @@ public class Podcast38749_Episode extends AndromoActivity {
      * True whenever the service holds the same playlist set, whatever track or state it is in.
      */
     private boolean isPlaylistPlaying() {
-        if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) ) {
+        if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
             return true;
         }
         return false;
@@ -1202,7 +1202,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem( currentTrack );
                     // With no cache service the item counts as uncached, so "buffering" is shown
                     // for any remote item.
-                    if ( audioItem != null && audioItem.isRemote() && ( cacheService == null || ! cacheService.isCached( audioItem.url ) ) ) {
+                    if ( audioItem != null && audioItem.isRemote() && ( cacheService == null || ! cacheService.isCached( audioItem.uri ) ) ) {
                         setStatusText( getString( R.string.buffering ) );
                     }
                 }
@@ -1240,7 +1240,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
             AudioItem audioItem = playlist.getItem( currentTrack );
             if ( audioItem != null ) {
-                if ( audioItem.isLocal() || audioItem.isBundled() ) {
+                if ( audioItem.isLocal() || audioItem.isAsset() ) {
 
                     // Local item - play it directly
                     Intent playIntent = new Intent ( "id.pritafen.bethariasonata.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
@@ -1253,7 +1253,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                     playIntent.putExtra( "id.pritafen.bethariasonata.extra.SEEK_TO", seekToPos );
 
                     if ( cacheService != null ) {
-                        cacheService.setPosition( audioItem.url, seekToPos );
+                        cacheService.setProgress( audioItem.uri, seekToPos );
                     }
 
                     showCacheStatus( CacheStatus.PLAYING );
@@ -1264,7 +1264,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                 } else if ( cacheService != null ) {
 
                     // Online file; check for a locally cached version
-                    if ( cacheService.isCached( audioItem.url ) ) {
+                    if ( cacheService.isCached( audioItem.uri ) ) {
 
                         // Locally cached file - play from there
                         Intent playIntent = new Intent("id.pritafen.bethariasonata.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1274,11 +1274,11 @@ public class Podcast38749_Episode extends AndromoActivity {
                         int seekToPos = getSeekProgress();
                         playIntent.putExtra("id.pritafen.bethariasonata.extra.SEEK_TO", seekToPos);
 
-                        cacheService.setPosition( audioItem.url, seekToPos );
+                        cacheService.setProgress( audioItem.uri, seekToPos );
 
                         // If the service is already streaming this same file, keep showing
                         // STREAMING rather than PLAYING.
-                        showCacheStatus( audioService != null && isCurrentFile( audioService.getCurrentItem().url ) && audioService.isStreaming() ?
+                        showCacheStatus( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming() ?
                                 CacheStatus.STREAMING : CacheStatus.PLAYING );
 
                         startAudioService(playIntent);
@@ -1295,19 +1295,19 @@ public class Podcast38749_Episode extends AndromoActivity {
                             int seekToPos = getSeekProgress();
                             playIntent.putExtra( "id.pritafen.bethariasonata.extra.SEEK_TO", seekToPos );
 
-                            cacheService.setPosition( audioItem.url, seekToPos );
+                            cacheService.setProgress( audioItem.uri, seekToPos );
 
                             // If the service is already on this file and playing the cached copy,
                             // show PLAYING rather than STREAMING.
-                            showCacheStatus ( audioService != null && isCurrentFile( audioService.getCurrentItem().url ) && audioService.isPlayingCachedFile() ?
+                            showCacheStatus ( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isPlayingCachedFile() ?
                                     CacheStatus.PLAYING : CacheStatus.STREAMING );
 
                             startAudioService ( playIntent );
 
-                        } else if ( canDownload ( audioItem.url ) ) {
+                        } else if ( canDownload ( audioItem.uri ) ) {
 
                             // Download the file
-                            String downloadFrom = audioItem.url;
+                            String downloadFrom = audioItem.uri;
 
                             // An empty or null URL starts nothing, silently.
                             if ( downloadFrom != null && downloadFrom.length() > 0 ) {
@@ -1317,11 +1317,11 @@ public class Podcast38749_Episode extends AndromoActivity {
                                     // The position is saved before the download starts, so
                                     // autoplay after the download resumes from the seek bar
                                     // position.
-                                    cacheService.setPosition( audioItem.url, getSeekProgress() );
+                                    cacheService.setProgress( audioItem.uri, getSeekProgress() );
 
                                     // A false return means the download could not be queued. The
                                     // user is told, and no playback is started.
-                                    boolean downloadAvailable = cacheService.startDownload( downloadFrom, true );
+                                    boolean downloadAvailable = cacheService.download( downloadFrom, true );
                                     if ( ! downloadAvailable ) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1350,7 +1350,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         // Pause
-        if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack ) {
+        if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack ) {
 
             if ( cacheService != null ) {
                 cacheService.setStatus ( getCurrentFileName(), CacheStatus.PAUSED );
@@ -1399,7 +1399,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                 if ( currentTrack != -1 && playlist != null ) {
                     // Converts the zero-based index for display. Index 0 in a playlist of 12
                     // passes 1 and 12 to x_of_y.
-                    trackNo = getString( R.string.x_of_y, currentTrack + 1, playlist.getCount() );
+                    trackNo = getString( R.string.x_of_y, currentTrack + 1, playlist.size() );
                     if ( trackView != null ) {
                         trackView.setText( trackNo );
                         trackView.setVisibility( View.VISIBLE );
@@ -1459,15 +1459,15 @@ public class Podcast38749_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus( audioItem.url );
+                updateCacheStatus( audioItem.uri );
 
                 // The download bar stays visible only while this file is DOWNLOADING. Progress
                 // broadcasts will show it again.
-                if ( getCacheStatus( audioItem.url ) != CacheStatus.DOWNLOADING ) {
+                if ( getCacheStatus( audioItem.uri ) != CacheStatus.DOWNLOADING ) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress ( audioItem.url );
+                restoreProgress ( audioItem.uri );
 
                 // Display the total time if available
                 int totalDuration = audioItem.duration;
@@ -1578,7 +1578,7 @@ public class Podcast38749_Episode extends AndromoActivity {
      */
     private void restoreProgress ( String uri ) {
         if ( cacheService != null ) {
-            int progress = cacheService.getPosition ( uri );
+            int progress = cacheService.getProgress ( uri );
             if ( progress > 0 ) {
                 if ( getSeekBar() != null ) {
                     seekBar.setProgress ( progress );
@@ -1602,7 +1602,7 @@ public class Podcast38749_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById( R.id.seekbar );
         if ( seekBar != null && audioService != null ) {
-            boolean samePlaylist = ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
+            boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
             // This local shadows the field, so the field has to be read as this.currentTrack in
             // this method.
             boolean currentTrack = ( audioService.currentTrackIndex == this.currentTrack );
@@ -1610,7 +1610,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                 // getDuration() and getCurrentPosition() are used directly as milliseconds, the
                 // same unit as SEEK_TO and the stored cache positions.
                 seekBar.setMax( audioService.getDuration() );
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if ( progress > 0 ) {
                     seekBar.setProgress( progress );
                     setCurrentTimeText( TimeFormatter.formatMillis ( progress ) );
@@ -1635,7 +1635,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                 }
 
                 if ( cacheService != null && currentAudioItem != null ) {
-                    int progress = cacheService.getPosition ( currentAudioItem.url );
+                    int progress = cacheService.getProgress ( currentAudioItem.uri );
                     if ( progress > 0 ) {
                         seekBar.setProgress ( progress );
                         setCurrentTimeText ( TimeFormatter.formatMillis ( progress ) );
@@ -1655,7 +1655,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                     // call setProgress too, and without this filter each of those calls would seek
                     // playback back to the position it just reported.
                     if ( fromUser && audioService != null ) {
-                        boolean samePlaylist = ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
+                        boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
                         // The outer field must be qualified here because the anonymous class sits
                         // in a method whose local currentTrack is a boolean.
                         boolean currentTrack = ( audioService.currentTrackIndex == Podcast38749_Episode.this.currentTrack );
@@ -1671,7 +1671,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                             // The drag position is stored even when nothing plays. startPlayback
                             // later reads the seek bar and passes it as SEEK_TO, so playback
                             // starts where the user left the thumb.
-                            cacheService.setPosition( getCurrentFileName(), progress );
+                            cacheService.setProgress( getCurrentFileName(), progress );
                         }
                     }
                 }
@@ -1705,10 +1705,10 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                 if ( audioService.isPlaying() || audioService.isPaused() ) {
 
-                    boolean samePlaylist = ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
+                    boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
                     boolean currentTrack = ( audioService.currentTrackIndex == Podcast38749_Episode.this.currentTrack );
                     if ( samePlaylist && currentTrack ) {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
 
                         if ( progress > 0 ) {
                             seekBar.setProgress( progress );
@@ -1769,7 +1769,7 @@ public class Podcast38749_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected( ComponentName name, IBinder service ) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             if ( audioService == null ) {
                 return;
@@ -1782,7 +1782,7 @@ public class Podcast38749_Episode extends AndromoActivity {
             // If there is a current playlist, make sure that the player is on it
             if ( playlist != null ) {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
-                if ( currentServicePlaylist == null || currentServicePlaylist.getCount() == 0 ) {
+                if ( currentServicePlaylist == null || currentServicePlaylist.size() == 0 ) {
 
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 2;
@@ -1792,7 +1792,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                     // Adopting the service's instance rather than keeping ours lets
                     // getCurrentIndex() and the STATE_CHANGED check see the index the service is
                     // actually on.
-                    if ( playlist.isSameAs( currentServicePlaylist ) ) {
+                    if ( playlist.isSamePlaylist( currentServicePlaylist ) ) {
 
                         // Service playing a playlist from the same set
                         playlist = currentServicePlaylist;
@@ -1817,7 +1817,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                     if ( audioService.state == AudioService.PlaybackState.Paused ) {
 
                         AudioItem serviceItem = playlist.getCurrentItem();
-                        if ( serviceItem != null && serviceItem.isSameItem ( audioService.getCurrentItem() ) ) {
+                        if ( serviceItem != null && serviceItem.isSameAs ( audioService.getCurrentItem() ) ) {
 
                             startBlink();
 
@@ -1830,11 +1830,11 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                 // No playlist - take the service's current playlist if it belongs to this activity
                 Playlist currentServicePlaylist = audioService.getPlaylist();
-                if ( currentServicePlaylist != null && currentServicePlaylist.getCount() > 0 ) {
+                if ( currentServicePlaylist != null && currentServicePlaylist.size() > 0 ) {
                     int playerType = audioService.getPlayerType();
                     if ( playerType == 2 ) {
                         String className = Podcast38749_Episode.this.getClass().getName();
-                        if ( className.equals( currentServicePlaylist.ownerClassName ) || className.contains( currentServicePlaylist.ownerName ) ) {
+                        if ( className.equals( currentServicePlaylist.itemClassName ) || className.contains( currentServicePlaylist.ownerName ) ) {
                             playlist = currentServicePlaylist;
                             loadItem ( playlist.getCurrentIndex() );
                         }
@@ -1854,27 +1854,27 @@ public class Podcast38749_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected( ComponentName name, IBinder service ) {
-            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
             cacheBound = true;
             if ( cacheService != null ) {
 
                 // The shared cache is loaded first and this activity's own cache second, the same
                 // order as in onStart.
-                cacheService.loadSharedCache( "audio_cache.dat" );
+                cacheService.setCurrent( "audio_cache.dat" );
                 cacheService.loadCache( "Podcast38749_cache.dat" );
 
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( currentTrack );
                     if ( audioItem != null ) {
 
-                        updateCacheStatus( audioItem.url );
+                        updateCacheStatus( audioItem.uri );
 
                         // Only restore the saved position if the player isn't on this track
-                        boolean isCurrentPlaylist = ( audioService != null && playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack );
+                        boolean isCurrentPlaylist = ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack );
 
                         if ( ! isCurrentPlaylist ) {
                             // Restore progress for the current file
-                            restoreProgress( audioItem.url );
+                            restoreProgress( audioItem.uri );
                         }
                     }
 
@@ -2010,10 +2010,10 @@ public class Podcast38749_Episode extends AndromoActivity {
                         // Store the downloaded status, with the current position if known
                         int currentProgress = -1;
                         if ( audioService != null ) {
-                            currentProgress = audioService.getCurrentPosition();
+                            currentProgress = audioService.getPosition();
                         }
                         if ( currentProgress != -1 ) {
-                            cacheService.setPositionAndStatus( fileName, currentProgress, CacheStatus.DOWNLOADED );
+                            cacheService.setProgress( fileName, currentProgress, CacheStatus.DOWNLOADED );
                         } else {
                             cacheService.setStatus( fileName, CacheStatus.DOWNLOADED );
                         }
@@ -2105,7 +2105,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                 // the playlist's current item, and this screen shows that current index. Any other
                 // state change comes from a different player or episode, so the else branch resets
                 // the controls instead.
-                if ( playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == currentTrack && audioItem.isSameItem ( playlist.getCurrentItem() ) ) {
+                if ( playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == currentTrack && audioItem.isSameAs ( playlist.getCurrentItem() ) ) {
 
                     // The STATE extra must name a PlaybackState constant. valueOf throws on an
                     // unknown name and on null.
@@ -2138,7 +2138,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                         if ( playlist != null ) {
                             AudioItem audioServiceItem = playlist.getItem( currentTrack );
-                            if ( audioServiceItem != null && audioServiceItem.isRemote() && ( cacheService == null || ! cacheService.isCached( audioServiceItem.url ) ) ) {
+                            if ( audioServiceItem != null && audioServiceItem.isRemote() && ( cacheService == null || ! cacheService.isCached( audioServiceItem.uri ) ) ) {
                                 setStatusText( getString( R.string.buffering ) );
                             }
                         }
@@ -2173,7 +2173,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                     // Note last playing position for this file
                     if ( cacheService != null ) {
-                        cacheService.setPosition( fileName, seekPos );
+                        cacheService.setProgress( fileName, seekPos );
                     }
                 }
             } else if ( "id.pritafen.bethariasonata.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -2242,9 +2242,9 @@ public class Podcast38749_Episode extends AndromoActivity {
     private void applyToolbarColor( int trackColor ) {
 
         if ( trackColor == -1 ) {
-            int toolbarThemeResId = ThemeAttrs.getThemeResId( this, R.attr.toolbar_theme );
+            int toolbarThemeResId = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
             if ( toolbarThemeResId != 0 ) {
-                trackColor = ThemeAttrs.getTextColor ( ThemeAttrs.obtainTheme( this, toolbarThemeResId ) );
+                trackColor = ThemeAttrs.getPrimaryColor ( ThemeAttrs.getThemeContext( this, toolbarThemeResId ) );
                 this.trackColor = trackColor;
             }
         } else {

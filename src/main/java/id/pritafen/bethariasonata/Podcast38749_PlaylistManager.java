@@ -181,7 +181,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
      * onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStorage fileHandler;
+    private volatile Playlist.PlaylistFile fileHandler;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by a cancel request and never reset within this instance. Later load and expand requests
@@ -202,7 +202,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
 
         // Assigned to the field before loading so a cancel request on the main thread can mark
         // this handler cancelled.
-        fileHandler = new Playlist.PlaylistStorage();
+        fileHandler = new Playlist.PlaylistFile();
         if (fileHandler != null) {
             try {
                 // The time is taken before loading, so the age is measured from when the request
@@ -211,7 +211,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
 
                 fileHandler.load(this, fileName);
 
-                if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     return playlist;
                 }
 
@@ -264,7 +264,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -329,14 +329,14 @@ public class Podcast38749_PlaylistManager extends IntentService {
 
         // Kept in the field so a cancel request can reach it. onDestroy leaves a save in progress
         // alone.
-        fileHandler = new Playlist.PlaylistStorage(playlist);
+        fileHandler = new Playlist.PlaylistFile(playlist);
 
         if (fileHandler == null) {
             return;
         }
 
         try {
-            fileHandler.save(this, fileName);
+            fileHandler.write(this, fileName);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
@@ -355,11 +355,11 @@ public class Podcast38749_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Service shutdown only cancels loads, never a running save.
         if (status != PlaylistStatus.SAVING) {
-            if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-                fileHandler.cancelMode = Playlist.PlaylistStorage.StorageState.CANCELLED;
+            if (fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting())) {
+                fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPreparing())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -414,7 +414,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -427,7 +427,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -469,7 +469,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                    expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
                     if (expander != null) {
                         String []files = resources.getStringArray(filesId);
                         String []titles = resources.getStringArray(titlesId);
@@ -483,7 +483,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
                             expander.descriptions = playlist.descriptions;
                             expander.trackTypes = playlist.trackTypes;
 
-                        expandedPlaylist = expander.withItems(files, titles, descriptions, trackTypes).create();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -510,7 +510,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs in the same request, so its status and broadcast follow the
@@ -553,7 +553,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (fileHandler != null) {
-                fileHandler.cancelMode = Playlist.PlaylistStorage.StorageState.CANCELLED;
+                fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

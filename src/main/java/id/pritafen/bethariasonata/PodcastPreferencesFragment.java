@@ -16,35 +16,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Throws unless this is called after super.onCreate.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen screen = this.a_4.a(d_3, b());
-
-        PreferenceManager preferenceManager = this.a_4;
-        boolean screenChanged = false;
-
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-
-            preferenceManager.c = screen;
-            screenChanged = true;
-        }
-
-        if (screenChanged && screen != null) {
-            this.b = true;
-
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -67,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Display the default play mode setting
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // If not already, register to receive events for changing components
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -84,10 +59,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only list preferences get their summary updated. Any other kind of preference is left
         // unchanged.
-        Preference changedComponent = a(key);
+        Preference changedComponent = findPreference(key);
         if (changedComponent instanceof ListPreference) {
             ListPreference listPreference = (ListPreference)changedComponent;
-            changedComponent.a(listPreference.f());
+            changedComponent.setSummary(listPreference.getEntry());
         }
     }
 }

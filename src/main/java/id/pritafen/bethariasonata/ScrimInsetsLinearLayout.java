@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attributeSet, int defaultStyle) {
         final TypedArray typedArray = context.obtainStyledAttributes(
-            attributeSet, AppResources.styleable.ScrimInsetsFrameLayout, defaultStyle, 0
+            attributeSet, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0
         );
         if (typedArray == null) {
             return;
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the passed Rect do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not offset by them again.
         return true;
     }

@@ -1,0 +1,3 @@
+package id.pritafen.bethariasonata;
+
+public enum PlayerMode { STREAM, DOWNLOAD }
