@@ -149,9 +149,6 @@ public class AudioCacheService extends Service implements CacheBinder {
             return true;
         }
 
-        // show the download notification and go to the foreground
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported as
             // ALREADY_IN_CACHE and set READY. If the file has disappeared, a new download starts.
@@ -171,6 +168,9 @@ public class AudioCacheService extends Service implements CacheBinder {
             if (!NetworkSettings.isDownloadAllowed(this)) {
                 return false;
             }
+
+            // show the download notification and go to the foreground
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             // QUEUED until FileDownloader broadcasts DOWNLOADING.
             cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("id.pritafen.bethariasonata.extra.FILE", errorMessage);
+                    errorIntent.putExtra("id.pritafen.bethariasonata.extra.ERROR_MESSAGE", errorMessage);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

@@ -1321,7 +1321,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                                     // A false return means the download could not be queued. The
                                     // user is told, and no playback is started.
-                                    boolean downloadAvailable = cacheService.download( downloadFrom, true );
+                                    boolean downloadAvailable = cacheService.download( downloadFrom, false, true, Podcast38749.createPendingPlayIntent( this, playlist, currentTrack, audioItem.title, NotificationIds.nextId() ) );
                                     if ( ! downloadAvailable ) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -34,6 +35,17 @@ final class Device
     Device(Application app)
     {
         this.app = app;
+        // Receivers of earlier tests' screens stay in the library's singleton: start without them.
+        try
+        {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
         this.shadow = shadowOf(app);
         // Every data source plays as a 10 s track that is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -107,5 +119,27 @@ final class Device
             looper.setAccessible(true);
             shadowOf((Looper) looper.get(service)).idle();
         }
+    }
+
+    /** Long-presses the view as the user does; the context menu's entries are the list's items. */
+    static android.widget.ListView openContextMenu(android.view.View view)
+    {
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Taps the entry of an open context menu that has the given title. */
+    static void choose(android.widget.ListView menu, String title)
+    {
+        for (int i = 0; i < menu.getCount(); i++)
+        {
+            if (title.equals(String.valueOf(menu.getItemAtPosition(i))))
+            {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + title + "\" in the context menu");
     }
 }
