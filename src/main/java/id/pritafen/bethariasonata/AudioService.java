@@ -293,8 +293,15 @@ public class AudioService extends Service
         return playlist;
     }
 
+    /**
+     * The playlist the service leaves is left stopped, so its rows show no playing track.
+     */
     public void setPlaylist(Playlist playlist)
     {
+        if ((this.playlist != null) && (this.playlist != playlist))
+        {
+            this.playlist.state = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 
@@ -524,6 +531,12 @@ public class AudioService extends Service
             }
             return;
         }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+        {
+            // A chosen track heads a fresh order, so the others each follow it once.
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         load(index, item, seekTo);
     }
 
@@ -647,7 +660,7 @@ public class AudioService extends Service
             int index = pendingTrackIndex;
             int seekTo = pendingSeekTo;
             clearPendingPlay();
-            playlist = loaded;
+            setPlaylist(loaded);
             reloadOnPlay = false;
             play(index, seekTo);
         }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -48,6 +49,7 @@ import java.util.List;
 public class AudioListTest
 {
     private static final String LIVE = "http://stream.example.com:8000/live";
+    private static final String REMOTE = "http://media.example.com/audio/evening_song.mp3";
 
     private Device device;
     private AudioService service;
@@ -197,6 +199,14 @@ public class AudioListTest
         assertEquals("Error: MediaPlayer error 100, 0", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertFalse(rowPlays(2));
+
+        // The remote file streams from its URL.
+        row(3).performClick();
+        device.run();
+        assertEquals(DataSource.toDataSource(REMOTE), sourceOf(player()));
+        assertTrue(service.isStreaming());
+        assertEquals("Evening Song", text(R.id.track_title));
+        assertTrue(rowPlays(3));
     }
 
     @Test
@@ -220,8 +230,22 @@ public class AudioListTest
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         click(R.id.play);
 
-        // With the service on another playlist, next only moves this list's current row.
-        service.setPlaylist(AudioServiceTest.playlist("test.Other", new String[] {"asset"}, new String[] {"tone_440hz.wav"}));
+        // The service moves to an episode of the podcast screen. Back on the list, no row shows it
+        // plays, and next only moves this list's current row.
+        try (TestServer server = new TestServer().serve("/podcast.xml", "application/rss+xml", LauncherStartTest.FEED))
+        {
+            controller.pause().stop();
+            ActivityController<Podcast38749> podcast = Robolectric.buildActivity(Podcast38749.class, new Intent(Intent.ACTION_MAIN)).setup();
+            RecyclerView episodes = podcast.get().findViewById(R.id.recycler);
+            device.runUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() == 2);
+            Device.choose(Device.openContextMenu(TrackInfoTest.row(podcast.get(), 0)), "Stream");
+            device.run();
+            assertEquals("http://media.example.com/one.mp3", service.getCurrentItem().uri);
+            podcast.pause().stop().destroy();
+        }
+        controller.restart().resume();
+        device.run();
+        assertFalse(rowPlays(0));
         click(R.id.next);
         assertNull(device.shadow.peekNextStartedService());
         assertTrue(row(1).isActivated());
@@ -241,8 +265,7 @@ public class AudioListTest
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         int made = players.size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
-        device.run();
+        completeTrack();
         assertEquals(0, service.currentTrackIndex);
         assertEquals(made + 1, players.size());
 
@@ -251,6 +274,22 @@ public class AudioListTest
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+
+        // The order was drawn with track 0 first; a tapped track heads a fresh one and every
+        // other track follows it once.
+        menu(R.id.repeat_mode_off);
+        row(1).performClick();
+        device.run();
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; (i < 5) && service.isPlaying(); i++)
+        {
+            played.add(service.currentTrackIndex);
+            completeTrack();
+        }
+        assertEquals(1, (int) played.get(0));
+        assertEquals(played.toString(), 4, new HashSet<Integer>(played).size());
+        assertEquals(4, played.size());
+        assertTrue(service.isStopped());
         menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
 
@@ -261,12 +300,18 @@ public class AudioListTest
         Menu options = optionsMenu();
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
-        row(2).performClick();
+        row(3).performClick();
         device.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
-        device.run();
+        completeTrack();
         assertEquals(0, service.currentTrackIndex);
         assertTrue(service.isPlaying());
+    }
+
+    /** Lets the track in the player play to its end (every track lasts 10 s). */
+    private void completeTrack() throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        device.run();
     }
 
     @Test

@@ -238,7 +238,7 @@ public class AudioServiceTest
         new Playlist.PlaylistFile(builder.build()).write(device.app, "Audio587432_playlist.json");
         send(request);
         assertEquals(id, service.getPlaylist().playlistId);
-        assertEquals(3, service.getPlaylist().size());
+        assertEquals(4, service.getPlaylist().size());
         assertEquals(1, service.currentTrackIndex);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(assetSource(device.app, FOLDER + "/tone_660hz.wav"), sourceOf(players.get(0)));

@@ -181,14 +181,14 @@ public class PlaylistManagerTest
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand(AUDIO, EXTRA, false, true)));
         assertEquals(PlaylistStatus.SAVED, Audio587432_PlaylistManager.readStatus(device.app));
         Playlist expanded = Audio587432_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("Bundled tones", expanded.description);
         assertEquals("Tone A (440 Hz)", expanded.getItem(0).title);
 
         Audio587432_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(Audio587432_PlaylistManager.createLoadIntent(device.app, "Audio.json")));
         assertEquals(PlaylistStatus.FRESH, Audio587432_PlaylistManager.readStatus(device.app));
-        assertEquals(3, Audio587432_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(4, Audio587432_PlaylistManager.getCurrentPlaylist().size());
     }
 
     /** Audio587190's manager: its own names; the shared playlist's folder and name carry over. */
@@ -207,7 +207,7 @@ public class PlaylistManagerTest
 
         Audio587190_PlaylistManager.setSharedPlaylist(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(Audio587190_PlaylistManager.createLoadIntent(device.app, "Audio.json")));
-        assertEquals(3, Audio587190_PlaylistManager.getSharedPlaylist().size());
+        assertEquals(4, Audio587190_PlaylistManager.getSharedPlaylist().size());
     }
 
     /** The feed parser: each item with an enclosure becomes an episode; XML that is no feed fails the expansion. */

@@ -207,7 +207,7 @@ public class RingtoneTest
     {
         Audio587432 activity = Robolectric.buildActivity(Audio587432.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         final RecyclerView list = activity.findViewById(R.id.recycler);
-        device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         return activity;
     }
 

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A6: "Track info" from the context menu of Audio587432 (bundled asset, live stream and its status
- * page) and Podcast38749's track info case (a remote file's tags); the status-page rules.
+ * page, remote file and its tags); the status-page rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -95,27 +94,18 @@ public class TrackInfoTest
     }
 
     @Test
-    public void podcastTrackInfoReadsTheRemoteFilesTags() throws Exception
+    public void remoteTrackInfoReadsTheFilesTags() throws Exception
     {
         try (TestServer server = new TestServer()
-                .serve("/podcast.xml", "application/rss+xml", LauncherStartTest.FEED)
-                .serve("/one.mp3", "audio/mpeg", id3("TIT2", "Tagged title", "TPE1", "Tagged artist"))
-                .serve("/two.mp3", "audio/mpeg", id3("TIT2", "Tagged title", "TPE1", "Tagged artist")))
+                .serve("/audio/evening_song.mp3", "audio/mpeg", id3("TIT2", "Tagged title", "TPE1", "Tagged artist")))
         {
             Device device = new Device(RuntimeEnvironment.getApplication());
-            Podcast38749 activity = Robolectric.buildActivity(Podcast38749.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-            final RecyclerView list = activity.findViewById(R.id.recycler);
-            device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-            String episode = ((TextView) row(activity, 0).findViewById(R.id.title_text)).getText().toString();
-
-            // The episode menu offers no "Track info" entry; its case is selected as the menu item would be.
-            RoboMenuItem item = new RoboMenuItem(0);
-            item.setGroupId(6);
-            activity.onContextItemSelected(item);
+            Audio587432 activity = start(device);
+            Device.choose(Device.openContextMenu(row(activity, 3)), "Track info");
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             Dialog info = waitForInfo(device);
             String newLine = System.getProperty("line.separator");
-            assertEquals(episode + newLine + newLine + "Tagged title - Tagged artist", text(info, R.id.title_text));
+            assertEquals("Evening Song" + newLine + newLine + "Tagged title - Tagged artist", text(info, R.id.title_text));
         }
     }
 
@@ -166,13 +156,17 @@ public class TrackInfoTest
     {
         Audio587432 activity = Robolectric.buildActivity(Audio587432.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         final RecyclerView list = activity.findViewById(R.id.recycler);
-        device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         return activity;
     }
 
+    /** The row at the position, the list laid out as on a 480x800 screen. */
     static View row(Activity activity, int position)
     {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
