@@ -238,7 +238,7 @@ public class Audio587190_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sharedPlaylist.playlistId);
-                    
+                        return;
                     } else if (sharedPlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -401,6 +401,9 @@ public class Audio587190_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long lastModified = playlistLoader.lastModified;

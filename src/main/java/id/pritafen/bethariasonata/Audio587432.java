@@ -338,18 +338,27 @@ public class Audio587432
                     audioService.setReloadOnPlay(false);
                 }
                 // Auto-play happens either here or in refreshPlaylistAdapter, whichever first
-                // finds both the playlist and the service. An explicit track from the starting
+                // finds both the playlist and the service, and, as there, only when the service
+                // is stopped or paused on another playlist. An explicit track from the starting
                 // intent wins over the start-up default of track 0. Both flags are cleared so a
                 // later reconnect does not start playback again.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2313,8 +2322,9 @@ public class Audio587432
             syncTask = null;
         }
 
-        // Release the service and stop listening for broadcasts.
-        if (serviceBound)
+        // Release the service, also when its connection has not arrived yet, and stop listening
+        // for broadcasts.
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -169,9 +169,8 @@ public class Audio587432_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING if the header was cancelled or had an
-                            // error.
+                            // The status is whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -229,6 +228,7 @@ public class Audio587432_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.playlistId);
                         playlist = null;
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -367,6 +367,10 @@ public class Audio587432_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStorage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)

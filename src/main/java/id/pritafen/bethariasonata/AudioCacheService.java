@@ -971,14 +971,14 @@ public class AudioCacheService extends Service implements CacheBinder {
                 return;
             }
 
-            // Only URIs tied to the current cache or present in the live map are handled. The
-            // foreground slot is released only for the current cache or a pending URI.
+            // Only URIs tied to the current cache, present in the live map or pending here are
+            // handled. The foreground slot is released only for the current cache or a pending URI.
             if ("id.pritafen.bethariasonata.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("id.pritafen.bethariasonata.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cache.hasEntry(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                    } else {
+                    } else if (!isPending(fromUri)) {
                         return;
                     }
                 } else {
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cache.hasEntry(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    } else {
+                    } else if (!isPending(fromUri)) {
                         return;
                     }
                 } else {
@@ -1026,6 +1026,7 @@ public class AudioCacheService extends Service implements CacheBinder {
                     errorIntent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("id.pritafen.bethariasonata.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("id.pritafen.bethariasonata.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

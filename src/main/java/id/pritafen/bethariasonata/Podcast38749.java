@@ -1147,7 +1147,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     String notification = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode newMode=RepeatMode.OFF;
+                // Steps on from the mode setRepeatMode last gave the playlist.
+                RepeatMode newMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (newMode) {
                     case OFF:
                         newMode = RepeatMode.ONE_TRACK;
@@ -2115,7 +2116,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceRequested = false;
@@ -2125,7 +2126,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             playlistAdapter.setCacheService((CacheBinder)null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound2) {
+        if (audioServiceBound2 || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioServiceBound2 = false;
             audioCacheStarted = false;
@@ -2175,6 +2176,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] arr) {
             String uri;int e;
             boolean updated = false;
+            // Read once: onStop clears the field on the main thread while this loop may still run.
+            final AudioCacheService audioCacheService = Podcast38749.this.audioCacheService;
             if (Podcast38749.this.playlist != null && audioCacheService != null) {
                 boolean wifiConnected = NetworkSettings.isCacheAllowed();
                 boolean downloadAllowed = NetworkSettings.isDownloadAllowed(Podcast38749.this);

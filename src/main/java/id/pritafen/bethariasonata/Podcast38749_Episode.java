@@ -324,6 +324,8 @@ public class Podcast38749_Episode extends AndromoActivity {
             filter.addAction( "id.pritafen.bethariasonata.AudioCache.broadcast.DELETED" );
             filter.addAction( "id.pritafen.bethariasonata.AudioCache.broadcast.CANCELLED" );
             filter.addAction( "id.pritafen.bethariasonata.AudioCache.broadcast.ERROR" );
+            filter.addAction( "id.pritafen.bethariasonata.AudioCache.broadcast.LOADED" );
+            filter.addAction( "id.pritafen.bethariasonata.AudioCache.broadcast.DOWNLOADING" );
             filter.addCategory( "android.intent.category.DEFAULT" );
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if ( cacheServiceReceiver != null ) {
@@ -354,14 +356,14 @@ public class Podcast38749_Episode extends AndromoActivity {
 
         // Clearing both the bound and requested flags lets the next onStart bind again. The
         // service fields are nulled so no handler touches a service this activity no longer holds.
-        if ( serviceBound ) {
+        if ( serviceBound || audioBindRequested ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBindRequested ) {
             unbindService( cacheServiceConnection );
             cacheBound = false;
             cacheBindRequested = false;
@@ -904,7 +906,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem ( currentTrack );
             // "Online" means remote and not yet in the cache. Download and cancel entries depend
-            // on it.
+            // on it, delete on its opposite.
             boolean isOnline = ( currentItem != null && currentItem.isRemote() && ! cacheService.isCached( currentFile ) );
 
             if ( downloadItem != null ) {
@@ -916,7 +918,7 @@ public class Podcast38749_Episode extends AndromoActivity {
             }
 
             if ( deleteItem != null ) {
-                deleteItem.setVisible( isOnline && cacheService.isCached ( getCurrentFileName() ) );
+                deleteItem.setVisible( ! isOnline && cacheService.isCached ( getCurrentFileName() ) );
             }
 
         } else {
@@ -1528,7 +1530,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
             if ( deleteItem != null ) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isOnline && cacheService.isCached ( getCurrentFileName() );
+                boolean isVisible = ! isOnline && cacheService.isCached ( getCurrentFileName() );
                 if ( wasVisible != isVisible ) {
                     deleteItem.setVisible( isVisible );
                     menuChanged = true;
@@ -2007,9 +2009,10 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                     if ( cacheService != null && playlist != null ) {
 
-                        // Store the downloaded status, with the current position if known
+                        // Store the downloaded status, with the current position if the service
+                        // plays this episode
                         int currentProgress = -1;
-                        if ( audioService != null ) {
+                        if ( isCurrentTrackPlaying() ) {
                             currentProgress = audioService.getPosition();
                         }
                         if ( currentProgress != -1 ) {

@@ -212,6 +212,9 @@ public class Podcast38749_PlaylistManager extends IntentService {
                 fileHandler.load(this, fileName);
 
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                    if (fileHandler.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -417,8 +420,8 @@ public class Podcast38749_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
-                // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING when storage reported a failure.
+                // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
 
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -466,6 +469,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

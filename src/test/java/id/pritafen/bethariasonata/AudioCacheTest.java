@@ -190,6 +190,16 @@ public class AudioCacheTest
         assertEquals(CacheStatus.CANCELLED, service.getStatus(ONE));
         assertFalse(new File(service.getFilePath(ONE)).exists());
         assertFalse(inForeground());
+
+        // The cancel is reported after a switch to a cache without the entry: the foreground still ends.
+        assertTrue(service.download(TWO, false));
+        download = device.shadow.getNextStartedService();
+        service.cancelDownload(TWO);
+        service.setCurrent("other.dat");
+        device.run();
+        device.deliver(download);
+        device.run();
+        assertFalse(inForeground());
     }
 
     /** Foreground rule: the service stays in the foreground until its last download ends, and only for a started one. */

@@ -163,6 +163,15 @@ public class AudioListTest
         assertEquals(0, service.currentTrackIndex);
         assertTrue(service.isPlaying());
         assertEquals(titles[0], text(R.id.track_title));
+
+        // Started again from the launcher while the service plays this list: the track goes on.
+        row(1).performClick();
+        device.run();
+        controller.pause().stop().destroy();
+        open();
+        device.run();
+        assertEquals(1, service.currentTrackIndex);
+        assertTrue(service.isPlaying());
     }
 
     @Test

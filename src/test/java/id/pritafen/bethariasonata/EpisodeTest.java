@@ -240,6 +240,12 @@ public class EpisodeTest
         drag((SeekBar) episode.findViewById(R.id.seekbar), 0.5f);
         device.run();
         assertTrue(player.isStreaming() && player.getPosition() > 4000);
+        // Another episode's download ends meanwhile: it does not take this episode's position.
+        Podcast38749_Episode other = open(1).get();
+        shadowOf(other).clickMenuItem(R.id.download);
+        device.run();
+        assertEquals("Downloaded", text(other, R.id.status_text));
+        assertEquals(0, cache.getProgress(TWO));
         Device.choose(Device.openContextMenu(episode.findViewById(R.id.play)), device.app.getString(R.string.audio_context_menu_rewind));
         device.run();
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());

@@ -148,25 +148,36 @@ public class PlaylistManagerTest
         // The load intent the play requests carry accepts any age.
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(Podcast38749_PlaylistManager.createLoadIntent(device.app, FILE)));
         assertEquals(PlaylistStatus.FRESH, Podcast38749_PlaylistManager.getStatus(device.app));
+
+        // A file that holds no playlist is a loading error.
+        Files.write(file().toPath(), "{\"lastModified\"".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(request(PODCAST, EXTRA, "LOAD", FILE)));
     }
 
-    /** CANCEL is handled at once, so the load and expansion waiting behind it end cancelled. */
+    /** CANCEL is handled at once, so the load and expansion waiting behind it end cancelled, in each manager. */
     @Test
     public void cancelEndsTheWaitingRequests() throws Exception
     {
         Podcast38749_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id.pritafen.bethariasonata.Podcast38749", null).build());
-        Podcast38749_PlaylistManager manager = device.service(Podcast38749_PlaylistManager.class);
+        Audio587432_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id.pritafen.bethariasonata.Audio587432", null).build());
+        Audio587190_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistBuilder("id.pritafen.bethariasonata.Audio587190", null).build());
         Field field = IntentService.class.getDeclaredField("mServiceLooper");
         field.setAccessible(true);
-        shadowOf((Looper) field.get(manager)).pause();
-        manager.onStartCommand(request(PODCAST, EXTRA, "LOAD", FILE), 0, 100);
-        manager.onStartCommand(expand(PODCAST, EXTRA, true, true), 0, 101);
+        for (String prefix : new String[] {PODCAST, AUDIO, AUDIO2})
+        {
+            String extra = AUDIO2.equals(prefix) ? EXTRA2 : EXTRA;
+            IntentService manager = device.service(manager(prefix));
+            shadowOf((Looper) field.get(manager)).pause();
+            manager.onStartCommand(request(prefix, extra, "LOAD", FILE), 0, 100);
+            manager.onStartCommand(expand(prefix, extra, PODCAST.equals(prefix), true), 0, 101);
 
-        // A cancelled expansion also ends as ERROR_EXPANDING (as in all three managers), the
-        // status on which the screens stop their refresh animation.
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
-                send(request(PODCAST, EXTRA, "CANCEL", null)));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast38749_PlaylistManager.getStatus(device.app));
+            // The cancelled expansion ends there: no ERROR_EXPANDING follows it.
+            assertEquals(prefix, Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
+                    send(request(prefix, extra, "CANCEL", null)));
+        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast38749_PlaylistManager.getStatus(device.app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio587432_PlaylistManager.readStatus(device.app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio587190_PlaylistManager.readStatus(device.app));
         assertFalse(file().exists());
     }
 
@@ -189,6 +200,8 @@ public class PlaylistManagerTest
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(Audio587432_PlaylistManager.createLoadIntent(device.app, "Audio.json")));
         assertEquals(PlaylistStatus.FRESH, Audio587432_PlaylistManager.readStatus(device.app));
         assertEquals(4, Audio587432_PlaylistManager.getCurrentPlaylist().size());
+        Files.write(device.app.getFileStreamPath("Audio.json").toPath(), "{\"lastModified\"".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(request(AUDIO, EXTRA, "LOAD", "Audio.json")));
     }
 
     /** Audio587190's manager: its own names; the shared playlist's folder and name carry over. */
@@ -208,6 +221,9 @@ public class PlaylistManagerTest
         Audio587190_PlaylistManager.setSharedPlaylist(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(Audio587190_PlaylistManager.createLoadIntent(device.app, "Audio.json")));
         assertEquals(4, Audio587190_PlaylistManager.getSharedPlaylist().size());
+        Files.write(device.app.getFileStreamPath("Audio.json").toPath(), "{\"lastModified\"".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(request(AUDIO2, EXTRA2, "LOAD", "Audio.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio587190_PlaylistManager.readStatus(device.app));
     }
 
     /** The feed parser: each item with an enclosure becomes an episode; XML that is no feed fails the expansion. */
@@ -250,11 +266,15 @@ public class PlaylistManagerTest
         return new ArrayList<String>(heard);
     }
 
+    private static Class<? extends IntentService> manager(String prefix)
+    {
+        return PODCAST.equals(prefix) ? Podcast38749_PlaylistManager.class
+                : AUDIO.equals(prefix) ? Audio587432_PlaylistManager.class : Audio587190_PlaylistManager.class;
+    }
+
     private Intent request(String prefix, String extra, String action, String fileName)
     {
-        Class<?> manager = PODCAST.equals(prefix) ? Podcast38749_PlaylistManager.class
-                : AUDIO.equals(prefix) ? Audio587432_PlaylistManager.class : Audio587190_PlaylistManager.class;
-        Intent intent = new Intent(prefix + "action." + action, null, device.app, manager);
+        Intent intent = new Intent(prefix + "action." + action, null, device.app, manager(prefix));
         if (fileName != null)
         {
             intent.putExtra(extra + "FILENAME", fileName);
