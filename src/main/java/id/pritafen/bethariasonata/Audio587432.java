@@ -75,11 +75,11 @@ public class Audio587432
     /**
      * Dialog ids.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Ids passed to showDialog; onCreateDialog and onPrepareDialog switch on the same values.
      */
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
 
     /**
      * A request waiting for a permission: the request code and the index
@@ -1951,7 +1951,7 @@ public class Audio587432
                         }
                     };
                     BadHtmlTask badHtmlTask;
-                    badHtmlTask = new BadHtmlTask(new Audio587432$16(this, trackItem));
+                    badHtmlTask = new BadHtmlTask(new Audio587432_StreamStatusListener(this, trackItem));
                     trackInfoTask = badHtmlTask;
                     badHtmlTask.execute(new String[]{trackItem.uri});
                     return;

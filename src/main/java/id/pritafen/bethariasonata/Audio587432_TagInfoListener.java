@@ -1,19 +1,19 @@
 package id.pritafen.bethariasonata;
 
-final class Audio587432$17 implements TagInfoListener {
+final class Audio587432_TagInfoListener implements TagInfoListener {
   final Audio587432 activity;
   final AudioItem item;
 
-  Audio587432$17(Audio587432 activity, AudioItem item) {
+  Audio587432_TagInfoListener(Audio587432 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onInfoLoaded(TagInfo paramTagInfo)
+  public final void onInfoLoaded(TagInfo tagInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown.
+    activity.removeDialog(Audio587432.PROGRESS_DIALOG);
     
     activity.trackInfoTask = null;
     
@@ -21,11 +21,11 @@ final class Audio587432$17 implements TagInfoListener {
     activity.trackInfoTitle = item.title;
     // Without tag info the fields are blanked, so values from an earlier track never show in the
     // dialog.
-    if (paramTagInfo != null)
+    if (tagInfo != null)
     {
-      activity.trackInfoArtist = paramTagInfo.artist;
-      activity.trackInfoAlbum = paramTagInfo.album;
-      activity.trackInfoYear = paramTagInfo.year;
+      activity.trackInfoArtist = tagInfo.artist;
+      activity.trackInfoAlbum = tagInfo.album;
+      activity.trackInfoYear = tagInfo.year;
     }
     else
     {
@@ -45,6 +45,6 @@ final class Audio587432$17 implements TagInfoListener {
     activity.showingTrackInfo = true;
     
     activity.pendingTrackItem = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio587432.TRACK_INFO_DIALOG);
   }
 }

@@ -2,13 +2,13 @@ package id.pritafen.bethariasonata;
 
 /**
  * Shows track info with only the item's own title and description. The tag fields are blank, as in
- * the null-tag case of Audio587432$17.
+ * the null-tag case of Audio587432_TagInfoListener.
  */
-final class Audio587432$18 implements Runnable {
+final class Audio587432_ItemInfoRunnable implements Runnable {
   final Audio587432 activity;
   final AudioItem item;
 
-  Audio587432$18(Audio587432 activity, AudioItem item) {
+  Audio587432_ItemInfoRunnable(Audio587432 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -16,7 +16,7 @@ final class Audio587432$18 implements Runnable {
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio587432.PROGRESS_DIALOG);
     
     activity.trackInfoTask = null;
     activity.pendingTrackItem = null;
@@ -29,6 +29,6 @@ final class Audio587432$18 implements Runnable {
     activity.trackInfoScrollY = 0;
     
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio587432.TRACK_INFO_DIALOG);
   }
 }
