@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class Audio587432
     /**
      * -1 in either field means no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * The current toast, if any.
@@ -575,16 +576,16 @@ public class Audio587432
                 // Both pending values must still be set, since a dialog cancel or an earlier
                 // result may have reset them to -1. startSetSound may then still ask for the
                 // storage permission.
-                if ((pendingPermissionRequest != -1) && (pendingRingtoneType != -1))
+                if ((pendingPermissionRequest != -1) && (pendingItemIndex != -1))
                 {
-                    startSetSound(pendingPermissionRequest, pendingRingtoneType);
+                    startSetSound(pendingPermissionRequest, pendingItemIndex);
                 }
             }
             else
             {
                 // If still not allowed, forget the pending request
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -717,15 +718,11 @@ public class Audio587432
             shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                String message;
-                message = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                String message;
-                message = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (viewId == R.id.indicator_repeat)
@@ -735,16 +732,13 @@ public class Audio587432
             switch (repeatMode)
             {
                 case OFF:
-                    String message1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message1);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    String message2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message2);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    String message3 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, message3);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -763,8 +757,8 @@ public class Audio587432
             return(super.onContextItemSelected(item));
         }
 
-        int zoneIndex = item.getGroupId();
-        switch (zoneIndex)
+        int groupId = item.getGroupId();
+        switch (groupId)
         {
             // Track info is shown in two steps. The progress dialog opens here, and
             // onPrepareDialog reads pendingTrackItem to start the matching background task.
@@ -1312,12 +1306,11 @@ public class Audio587432
                 needRefreshAction = true;
                 long maxAgeMilliseconds;
                 maxAgeMilliseconds = 0;
-                // Normally a saved playlist may be at most one day old: 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms. With a track info dialog shown or pending, the max age passed is
-                // 0.
+                // Normally a saved playlist may be at most one day old. With a track info dialog
+                // shown or pending, the max age passed is 0.
                 if (!showingTrackInfo && !trackInfoPending)
                 {
-                    maxAgeMilliseconds = 24 * 60 * 60 * 1000;
+                    maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMilliseconds);
             }
@@ -1529,8 +1522,6 @@ public class Audio587432
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handledIt = false;
 
         switch (item.getItemId())
@@ -1554,8 +1545,7 @@ public class Audio587432
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handledIt = true;
                 }
                 break;
@@ -1563,8 +1553,7 @@ public class Audio587432
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handledIt = true;
                 }
                 break;
@@ -1572,8 +1561,7 @@ public class Audio587432
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handledIt = true;
                 }
                 break;
@@ -1627,13 +1615,11 @@ public class Audio587432
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // Stop counts as handled even without a connected service.
@@ -1878,22 +1864,22 @@ public class Audio587432
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position once the view is shown.
-                        final ScrollView finalView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (finalView != null)
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
                         {
                             Runnable scrollAction = new Runnable()
                             {
                                 @Override
                                 public final void run()
                                 {
-                                    finalView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             };
 
                             // The scroll is posted because a scrollTo applied before the view is
                             // laid out is lost. trackInfoScrollY is either the saved position or 0
                             // for a new dialog.
-                            finalView.post(scrollAction);
+                            scrollView.post(scrollAction);
                         }
                     }
                 }
@@ -1942,14 +1928,6 @@ public class Audio587432
                 if (hasNewBadHtml(trackItem.uri))
                 {
                     pendingTrackItem = trackItem;
-                    ExpandTask.Callback callback = new ExpandTask.Callback()
-                    {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info)
-                        {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
                     BadHtmlTask badHtmlTask;
                     badHtmlTask = new BadHtmlTask(new Audio587432_StreamStatusListener(this, trackItem));
                     trackInfoTask = badHtmlTask;
@@ -2098,7 +2076,7 @@ public class Audio587432
                                int[] grantResults)
     {
         // Codes 1 to 3 are the REQUEST_PERMISSIONS_TO_SET_* values passed by startSetSound.
-        // pendingRingtoneType still holds the playlist index saved there.
+        // pendingItemIndex still holds the playlist index saved there.
         switch (requestCode)
         {
             case REQUEST_PERMISSIONS_TO_SET_RINGTONE:
@@ -2108,7 +2086,7 @@ public class Audio587432
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2118,7 +2096,7 @@ public class Audio587432
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2128,7 +2106,7 @@ public class Audio587432
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2144,7 +2122,7 @@ public class Audio587432
 
         // The pending request is now resolved
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2153,8 +2131,8 @@ public class Audio587432
         super.onRestart();
 
         // Only expandable playlists are rechecked on restart. EXPANDED status triggers a new
-        // expansion. SAVED reloads the file with a one-day max age: 1 * 24 * 60 * 60 * 1000 =
-        // 86,400,000 ms. Other states leave the list as it is.
+        // expansion. SAVED reloads the file with a one-day max age. Other states leave the list
+        // as it is.
         if (playlistExpandable)
         {
             AdLoader.resume();
@@ -2166,7 +2144,7 @@ public class Audio587432
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(1 * 24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2945,10 +2923,9 @@ public class Audio587432
     {
         // Both values are stored before anything else. The rationale dialog and
         // onRequestPermissionsResult finish the request later from these fields, not from the
-        // arguments. Here pendingRingtoneType holds the playlist index, not a RingtoneManager
-        // type.
+        // arguments.
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
 
         boolean permissionWriteGranted;
         permissionWriteGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -2957,8 +2934,8 @@ public class Audio587432
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                DialogInterface.OnClickListener fileSaveTask;
-                fileSaveTask = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener confirmListener;
+                confirmListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButtonId)
@@ -2977,7 +2954,7 @@ public class Audio587432
                             default:
                                 // Cancel the pending request.
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2990,13 +2967,13 @@ public class Audio587432
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
 
                 String message;
                 message = getString(R.string.file_save_permission_request);
-                showConfirmDialog(message, fileSaveTask, cancelTask);
+                showConfirmDialog(message, confirmListener, cancelTask);
             }
             else
             {
@@ -3028,7 +3005,7 @@ public class Audio587432
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -3230,11 +3207,9 @@ public class Audio587432
                 trackDescription = item.uri;
             }
         }
-        String result;
         // The text is always wrapped in the listening_to string, also when item is null and the
         // description stays empty.
-        result = getString(R.string.listening_to, trackDescription);
-        return(result);
+        return(getString(R.string.listening_to, trackDescription));
     }
 
     /**
@@ -3307,7 +3282,7 @@ public class Audio587432
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        int colorId;
+        int color;
         ImageButton shuffleIndicator;
         shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
@@ -3318,12 +3293,12 @@ public class Audio587432
                     shuffleIndicator.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 // SHUFFLE keeps the current drawable and only recolors it.
                 case SHUFFLE:
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -3332,7 +3307,7 @@ public class Audio587432
                     shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3341,7 +3316,7 @@ public class Audio587432
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        int colorId;
+        int color;
         ImageView repeatIndicator;
         repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
@@ -3352,7 +3327,7 @@ public class Audio587432
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 // ONE_TRACK is the only mode with its own icon; ALL_TRACKS and OFF differ only by
@@ -3361,7 +3336,7 @@ public class Audio587432
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case ALL_TRACKS:
@@ -3370,7 +3345,7 @@ public class Audio587432
                                     R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
                             ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -3379,7 +3354,7 @@ public class Audio587432
                     repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3516,7 +3491,7 @@ public class Audio587432
                 // current track is carried over. Its index is kept while it still points to the
                 // service's current item. Otherwise the item is looked up in the new playlist,
                 // first as an item and then by URI.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3564,9 +3539,9 @@ public class Audio587432
         // The request code and index are stored first, because the answer comes back through
         // onActivityResult, which reads them from these fields.
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = index;
-        DialogInterface.OnClickListener fileSaveTask;
-        fileSaveTask = new DialogInterface.OnClickListener()
+        pendingItemIndex = index;
+        DialogInterface.OnClickListener confirmListener;
+        confirmListener = new DialogInterface.OnClickListener()
         {
             @Override
             public final void onClick(DialogInterface dialog, int whichButtonId)
@@ -3585,7 +3560,7 @@ public class Audio587432
                     default:
                         // Cancel the pending request.
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -3598,13 +3573,13 @@ public class Audio587432
             public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
 
         String message;
         message = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message, fileSaveTask, cancelTask);
+        showConfirmDialog(message, confirmListener, cancelTask);
     }
 
     /**
@@ -3632,10 +3607,10 @@ public class Audio587432
      * ringtone, notification or alarm sound.
      *
      * @param index      The index of the item in the playlist.
-     * @param ringtoneOp RingtoneManager.TYPE_ALARM, TYPE_NOTIFICATION,
+     * @param ringtoneType RingtoneManager.TYPE_ALARM, TYPE_NOTIFICATION,
      *                   etc.
      */
-    private void setRingtoneFor(int index, int ringtoneOp)
+    private void setRingtoneFor(int index, int ringtoneType)
     {
         // The checks run in this order and each ends with a toast: storage, playlist, valid item,
         // not live, phone service for ringtones. Notification and alarm sounds are allowed without
@@ -3644,7 +3619,7 @@ public class Audio587432
         {
             String messageText;
             messageText = getString(R.string.unable_to_set_no_external_storage,
-                    getTypeLabel(ringtoneOp));
+                    getTypeLabel(ringtoneType));
             Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
             return;
         }
@@ -3672,12 +3647,12 @@ public class Audio587432
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
-                            getTypeLabel(ringtoneOp)), Toast.LENGTH_LONG).show();
+                            getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         // A device without phone service has no ringtone
-        if (!hasPhoneService() && (ringtoneOp == RingtoneManager.TYPE_RINGTONE))
+        if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
         {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
@@ -3691,7 +3666,7 @@ public class Audio587432
         // ERROR broadcasts.
         intent.putExtra("id.pritafen.bethariasonata.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("id.pritafen.bethariasonata.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("id.pritafen.bethariasonata.SetRingtoneService.RINGTONE_TYPE", ringtoneOp);
+        intent.putExtra("id.pritafen.bethariasonata.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -3719,7 +3694,7 @@ public class Audio587432
             playlist.setCurrentIndex(index);
         }
         ItemCallbacks adapter = (ItemCallbacks) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -4092,9 +4067,7 @@ public class Audio587432
         {
             return true;
         }
-        int phoneType = telephony.getPhoneType();
-        boolean hasPhone = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted()

@@ -216,7 +216,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             Podcast38749.this.cacheBinder = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Podcast38749.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheService((CacheBinder)null);
+                playlistAdapter.setCacheService(null);
             }
         }
     };
@@ -227,16 +227,13 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     private BlinkRunnable trackInfoBlinker = new BlinkRunnable(new Runnable() {
         @Override
         public final void run() {
-            TextView textView;
             if (Podcast38749.this.currentTimeView == null) {
                 return;
             }
             if (Podcast38749.this.blinkVisible) {
-                textView = Podcast38749.this.currentTimeView;
-                textView.setVisibility(View.VISIBLE);
+                Podcast38749.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                textView = Podcast38749.this.currentTimeView;
-                textView.setVisibility(View.INVISIBLE);
+                Podcast38749.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Podcast38749.this.blinkVisible = !Podcast38749.this.blinkVisible;
         }
@@ -248,7 +245,6 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            SeekBar seekBar;
             if (Podcast38749.this.audioService == null) {
                 return;
             }
@@ -274,8 +270,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (Podcast38749.this.audioService.isPlaying()) {
-                    seekBar = Podcast38749.this.progressSeekBar;
-                    seekBar.postDelayed(Podcast38749.this.progressUpdater, 1000L);
+                    Podcast38749.this.progressSeekBar.postDelayed(Podcast38749.this.progressUpdater, 1000L);
                 }
             }
         }
@@ -450,7 +445,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                 public final void run() {
                     // The progress dialog is removed before the info dialog is shown, so the two
                     // never stack.
-                    Podcast38749.this.removeDialog(Podcast38749.DIALOG_PROGRESS);
+                    Podcast38749.this.removeDialog(DIALOG_PROGRESS);
                     String shoutcast = "";
                     // The comparison is by reference to the value from TrackInfo.empty(). Only
                     // real fetched info adds the description and the listener and bitrate block.
@@ -634,7 +629,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         AudioItem trackInfo=null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            trackInfo = (AudioItem)playlistAdapter.getItem(trackIndex);
+            trackInfo = playlistAdapter.getItem(trackIndex);
         }
         if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -884,12 +879,12 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
      * as "StartProgressWhenActionReady".
      */
     private void startRefreshAnimation() {
-        boolean found=true;
+        boolean startWhenReady=true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            found = false;
+            startWhenReady = false;
         }
-        progressActive = found;
+        progressActive = startWhenReady;
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
@@ -1031,13 +1026,11 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Podcast38749_activity_title);
-        return activityTitle;
+        return getString(R.string.Podcast38749_activity_title);
     }
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType 		  = "Podcast";
-        return activityType;
+        return "Podcast";
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1045,8 +1038,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected boolean isDetailActivity() {
@@ -1140,10 +1132,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (resolveShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                     String notification = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                     String notification = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
@@ -1228,15 +1218,15 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         episodeIndex = contextId;
                         if (playlist != null) {
                             trackInfo = playlist.getItem(episodeIndex);
-                            String trackInfo1 = null;
+                            String shareText = null;
                             if (trackInfo != null) {
-                                trackInfo1 = describeItem(trackInfo);
-                                if (trackInfo1.length() == 0) {
-                                    trackInfo1 = getString(R.string.listening_to, AppTheme.getAppName(this, trackColor));
+                                shareText = describeItem(trackInfo);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, trackColor));
                                 }
                                 startIntent = new Intent("android.intent.action.SEND");
                                 startIntent.setType("text/plain");
-                                startIntent.putExtra("android.intent.extra.TEXT", trackInfo1);
+                                startIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1309,14 +1299,14 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     break ;
                 case CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean playbackCentral = false;
+                        boolean playbackCurrent = false;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(contextId)) {
-                            playbackCentral = true;
+                            playbackCurrent = true;
                         }
                         // Pause, stop and rewind act on the service only when this episode is the
                         // current one in the service's playlist.
-                        if (playbackCentral) {
+                        if (playbackCurrent) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1326,12 +1316,12 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     break;
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playbackCentral = false;
+                        boolean playbackCurrent = false;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(contextId)) {
-                            playbackCentral = true;
+                            playbackCurrent = true;
                         }
-                        if (playbackCentral) {
+                        if (playbackCurrent) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1341,27 +1331,27 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     break;
                 case CONTEXT_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean playbackCentral = false;
+                        boolean playbackCurrent = false;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(contextId)) {
-                            playbackCentral = true;
+                            playbackCurrent = true;
                         }
                         // For the current track the service seeks to 0 and the saved resume
                         // position is reset. For other tracks only the saved position is reset,
                         // and the list redraws to show it.
-                        if (playbackCentral) {
+                        if (playbackCurrent) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(contextId), 0);
                             }
-                            playbackCentral = true;
+                            playbackCurrent = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(contextId), 0);
-                            playbackCentral = true;
+                            playbackCurrent = true;
                         }
-                        if (playbackCentral) {
+                        if (playbackCurrent) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1393,7 +1383,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean autoPlayRequested=false;boolean fromNotification=false;
+        boolean trackInfoPending=false;boolean fromNotification=false;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast38749_activity_title);
         recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1408,9 +1398,9 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                autoPlayRequested = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1442,8 +1432,8 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                if (!showingTrackInfo && !autoPlayRequested) {
-                    maxAge = 86400000L;
+                if (!showingTrackInfo && !trackInfoPending) {
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0;
                 }
@@ -1577,61 +1567,60 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent;int handled=0;
+        Intent intent;boolean handled=false;
         switch (item.getItemId()) {
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 this.startActivity(intent);
-                handled = 1;
+                handled = true;
                 break;
             case R.id.share:
                 intent = null;
-                String trackInfo1 = "";
+                String shareText = "";
                 // Prefers the service's track title when the service is active and the title is
                 // not the no_track placeholder. Otherwise the playlist's current item is
                 // described, and the app name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
-                    trackInfo1 = audioService.getTrackTitle();
-                    if (trackInfo1 != null && trackInfo1.length() > 0 && trackInfo1.equals(getString(R.string.no_track)) == false) {
-                        trackInfo1 = getString(R.string.listening_to, trackInfo1);
+                    shareText = audioService.getTrackTitle();
+                    if (shareText != null && shareText.length() > 0 && shareText.equals(getString(R.string.no_track)) == false) {
+                        shareText = getString(R.string.listening_to, shareText);
                     } else {
-                        trackInfo1 = "";
+                        shareText = "";
                     }
-                    AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null) {
-                        if (trackInfo1.length() > 0) {
-                            trackInfo1 = trackInfo1 + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        trackInfo1 = trackInfo1 + trackInfo.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
                         int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1) {
-                            AudioItem trackInfo = playlist.getCurrentItem();
-                            trackInfo1 = describeItem(trackInfo);
+                            shareText = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }
-                if (trackInfo1.length() == 0) {
-                    trackInfo1 = getString(R.string.listening_to, AppTheme.getAppName(this, trackColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, trackColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackInfo1);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                handled = 1;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 intent = null;
                 boolean playbackCurrent = false;
                 if (playlist != null && audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean playbackCentral = playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                     int trackIndex = playlist.getCurrentIndex();
                     // Offered only when the service holds this playlist and it has a current
                     // index, the same rule as onPrepareOptionsMenu.
-                    if (playbackCentral && trackIndex != -1) {
+                    if (samePlaylist && trackIndex != -1) {
                         intent = new Intent(this, Podcast38749_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
@@ -1641,10 +1630,10 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                 }
                 if (playbackCurrent) {
                     startActivity(intent);
-                    handled = 1;
+                    handled = true;
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                    handled = 1;
+                    handled = true;
                 }
                 break;
             case R.id.stop:
@@ -1652,34 +1641,32 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                handled = 1;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     this.setRepeatMode(RepeatMode.OFF, null);
-                    handled = 1;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    handled = 1;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    handled = 1;
+                    handled = true;
                 }
                 break;
             case R.id.refresh:
-                handled = 1;
+                handled = true;
                 // The scroll position is saved before expansion replaces the list, so
                 // restoreScrollPosition can return to it.
                 saveListState();
@@ -1692,7 +1679,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                 break;
         }
         // Items not handled here go to the base class.
-        return handled != 0 || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
     @Override
     public void onPause() {
@@ -1863,11 +1850,11 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         pendingItem = trackInfo;
                         OnBadHtmlListener callback = new OnBadHtmlListener() {
                             @Override
-                            public final void onBadHtml(String html, TrackInfo trackInfo1) {
-                                if (html != null && html.length() > 0) {
-                                    lastBadHtml = html;
+                            public final void onBadHtml(String uri, TrackInfo fetchedInfo) {
+                                if (uri != null && uri.length() > 0) {
+                                    lastBadHtml = uri;
                                 }
-                                showTrackInfo(trackInfo, trackInfo1);
+                                showTrackInfo(trackInfo, fetchedInfo);
                             }
                         };
                         BadHtmlTask onBadHtmlTask = new BadHtmlTask(callback);
@@ -1875,8 +1862,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         String[] uriArray = new String[]{trackInfo.uri};
                         onBadHtmlTask.execute(uriArray);
                     } else {
-                        TrackInfo trackInfo1 = TrackInfo.empty();
-                        showTrackInfo(trackInfo, trackInfo1);
+                        showTrackInfo(trackInfo, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = trackInfo;
@@ -1986,7 +1972,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2123,7 +2109,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheService((CacheBinder)null);
+            playlistAdapter.setCacheService(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound2 || audioCacheStarted) {
@@ -2174,22 +2160,22 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
     final class CacheRefreshTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] arr) {
-            String uri;int e;
+            String uri;int itemCount;
             boolean updated = false;
             // Read once: onStop clears the field on the main thread while this loop may still run.
             final AudioCacheService audioCacheService = Podcast38749.this.audioCacheService;
             if (Podcast38749.this.playlist != null && audioCacheService != null) {
-                boolean wifiConnected = NetworkSettings.isCacheAllowed();
+                boolean cacheAllowed = NetworkSettings.isCacheAllowed();
                 boolean downloadAllowed = NetworkSettings.isDownloadAllowed(Podcast38749.this);
                 if (audioService != null) {
                     boolean playbackCurrent = Podcast38749.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() represents "no current track" when the service plays
                     // another playlist.
                     AudioItem currentTrack = playbackCurrent ? audioService.getCurrentItem() : AudioItem.empty();
-                    e = Podcast38749.this.playlist.size();
+                    itemCount = Podcast38749.this.playlist.size();
                     // isCancelled() is checked on every item so a cancel from onStop ends the loop
                     // early.
-                    for (int i = 0; i < e && !isCancelled(); i++) {
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = Podcast38749.this.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
@@ -2200,7 +2186,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                                 // item is pinned when the check passes and reset to NONE when it
                                 // fails.
                                 if (cacheItem.pinned) {
-                                    boolean exists = wifiConnected
+                                    boolean exists = cacheAllowed
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
@@ -2210,7 +2196,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean exists = wifiConnected
+                                    boolean exists = cacheAllowed
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
@@ -2256,15 +2242,15 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    e = Podcast38749.this.playlist.size();
-                    for (int i = 0; i < e && !isCancelled(); i++) {
+                    itemCount = Podcast38749.this.playlist.size();
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = Podcast38749.this.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean exists = wifiConnected
+                                    boolean exists = cacheAllowed
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
@@ -2277,7 +2263,7 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                                     audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean exists = wifiConnected
+                                    boolean exists = cacheAllowed
                                             && audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
@@ -2293,8 +2279,6 @@ public class Podcast38749 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast38749.this.playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return updated;
         }

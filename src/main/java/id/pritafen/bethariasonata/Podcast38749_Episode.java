@@ -726,7 +726,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                         }
 
-                        this.getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -763,7 +763,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
                 startPlayback ( PlayerMode.STREAM );
 
-                this.getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
 
                 return true;
             }
@@ -771,9 +771,9 @@ public class Podcast38749_Episode extends AndromoActivity {
             case 15: {
 
                 // Play/resume
-                startPlayback ( this.playerMode );
+                startPlayback ( playerMode );
 
-                this.getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
 
                 return true;
             }
@@ -1492,7 +1492,6 @@ public class Podcast38749_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                String swatchKey = "Podcast (" +  ActivityTitles.getTitle( this, classIndex ) + ")";
 
             }
         }
@@ -1605,10 +1604,8 @@ public class Podcast38749_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById( R.id.seekbar );
         if ( seekBar != null && audioService != null ) {
             boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-            // This local shadows the field, so the field has to be read as this.currentTrack in
-            // this method.
-            boolean currentTrack = ( audioService.currentTrackIndex == this.currentTrack );
-            if ( audioService.isPrepared() && samePlaylist && currentTrack ) {
+            boolean sameTrack = ( audioService.currentTrackIndex == currentTrack );
+            if ( audioService.isPrepared() && samePlaylist && sameTrack ) {
                 // getDuration() and getCurrentPosition() are used directly as milliseconds, the
                 // same unit as SEEK_TO and the stored cache positions.
                 seekBar.setMax( audioService.getDuration() );
@@ -1633,7 +1630,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                 // this URL, or 0 when none is known.
                 AudioItem currentAudioItem = null;
                 if ( playlist != null ) {
-                    currentAudioItem = playlist.getItem( this.currentTrack );
+                    currentAudioItem = playlist.getItem( currentTrack );
                 }
 
                 if ( cacheService != null && currentAudioItem != null ) {
@@ -1658,12 +1655,10 @@ public class Podcast38749_Episode extends AndromoActivity {
                     // playback back to the position it just reported.
                     if ( fromUser && audioService != null ) {
                         boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-                        // The outer field must be qualified here because the anonymous class sits
-                        // in a method whose local currentTrack is a boolean.
-                        boolean currentTrack = ( audioService.currentTrackIndex == Podcast38749_Episode.this.currentTrack );
+                        boolean sameTrack = ( audioService.currentTrackIndex == currentTrack );
                         // A drag while another track or playlist is playing must not move that
                         // playback. The position is still shown and stored for this file below.
-                        if ( samePlaylist && currentTrack ) {
+                        if ( samePlaylist && sameTrack ) {
                             audioService.seekTo( progress );
                         }
 
@@ -1691,7 +1686,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
             // Pause is shown only when the service plays this exact track. Otherwise the play
             // button shows.
-            setPlayPauseVisible( audioService.isPlaying() && samePlaylist && currentTrack );
+            setPlayPauseVisible( audioService.isPlaying() && samePlaylist && sameTrack );
         }
     }
 
@@ -1708,8 +1703,8 @@ public class Podcast38749_Episode extends AndromoActivity {
                 if ( audioService.isPlaying() || audioService.isPaused() ) {
 
                     boolean samePlaylist = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-                    boolean currentTrack = ( audioService.currentTrackIndex == Podcast38749_Episode.this.currentTrack );
-                    if ( samePlaylist && currentTrack ) {
+                    boolean sameTrack = ( audioService.currentTrackIndex == currentTrack );
+                    if ( samePlaylist && sameTrack ) {
                         int progress = audioService.getPosition();
 
                         if ( progress > 0 ) {
@@ -1872,9 +1867,9 @@ public class Podcast38749_Episode extends AndromoActivity {
                         updateCacheStatus( audioItem.uri );
 
                         // Only restore the saved position if the player isn't on this track
-                        boolean isCurrentPlaylist = ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack );
+                        boolean playerOnThisTrack = ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == currentTrack );
 
-                        if ( ! isCurrentPlaylist ) {
+                        if ( ! playerOnThisTrack ) {
                             // Restore progress for the current file
                             restoreProgress( audioItem.uri );
                         }
@@ -1894,8 +1889,7 @@ public class Podcast38749_Episode extends AndromoActivity {
 
     private void updateCacheStatus ( String fromUri ) {
         if ( cacheService != null ) {
-            CacheStatus cacheStatus = cacheService.getStatus ( fromUri );
-            showCacheStatus ( cacheStatus );
+            showCacheStatus ( cacheService.getStatus ( fromUri ) );
         }
     }
 
@@ -2084,8 +2078,7 @@ public class Podcast38749_Episode extends AndromoActivity {
                         // The STATUS extra must name a CacheStatus constant, because valueOf
                         // throws on anything else. This action carries the file under the FILE
                         // extra, not FROM_URI.
-                        CacheStatus cacheStatus = CacheStatus.valueOf( statusName );
-                        showCacheStatus( cacheStatus );
+                        showCacheStatus( CacheStatus.valueOf( statusName ) );
 
                         updateCacheMenuItems();
                     }
@@ -2140,8 +2133,8 @@ public class Podcast38749_Episode extends AndromoActivity {
                         stopBlink();
 
                         if ( playlist != null ) {
-                            AudioItem audioServiceItem = playlist.getItem( currentTrack );
-                            if ( audioServiceItem != null && audioServiceItem.isRemote() && ( cacheService == null || ! cacheService.isCached( audioServiceItem.uri ) ) ) {
+                            AudioItem currentItem = playlist.getItem( currentTrack );
+                            if ( currentItem != null && currentItem.isRemote() && ( cacheService == null || ! cacheService.isCached( currentItem.uri ) ) ) {
                                 setStatusText( getString( R.string.buffering ) );
                             }
                         }
