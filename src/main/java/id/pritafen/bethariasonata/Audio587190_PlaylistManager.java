@@ -99,23 +99,23 @@ public class Audio587190_PlaylistManager extends IntentService
      * after the service has stopped.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 DEFAULT_SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            ps = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return ps;
+        return status;
     }
 
 
-    private void storeStatus(String key, PlaylistStatus ps) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = this.getSharedPreferences(DEFAULT_SHARED_PREFS, 
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(key, ps.name());
+                edit.putString(key, status.name());
                 // commit writes synchronously, so a readStatus call made right after already sees
                 // the new value.
                 edit.commit();
@@ -216,7 +216,7 @@ public class Audio587190_PlaylistManager extends IntentService
                 Resources res = null;
                 // Expansion needs a playlist already loaded. Without one it reports
                 // ERROR_EXPANDING with neither filename nor id.
-                final Playlist sharedPlaylist = Audio587190_PlaylistManager.getSharedPlaylist();
+                final Playlist sharedPlaylist = getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     final String sharedPlaylistId = sharedPlaylist.playlistId;
                     final int filesArrayId =
@@ -294,7 +294,7 @@ public class Audio587190_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the current shared playlist. If there is none, savePlaylist reports
                 // ERROR_SAVING.
-                savePlaylist(Audio587190_PlaylistManager.getSharedPlaylist(),
+                savePlaylist(getSharedPlaylist(),
                         intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }
@@ -303,11 +303,8 @@ public class Audio587190_PlaylistManager extends IntentService
         
     }
     
-    /**
-     * The parameter hides the static sharedPlaylist, so only the argument passed in is written.
-     */
-    private void savePlaylist(Playlist sharedPlaylist, String filename) {
-        if (sharedPlaylist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -315,7 +312,7 @@ public class Audio587190_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
         // Stored in the field so onStartCommand's cancel can reach the writer. onDestroy leaves it
         // alone while the status is SAVING.
-        playlistLoader = new Playlist.PlaylistFile(sharedPlaylist);
+        playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader == null) {
             return;
         }
@@ -436,13 +433,13 @@ public class Audio587190_PlaylistManager extends IntentService
 
      
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus ps = readStatus(context);
-        return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus ps = readStatus(context);
-        return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     

@@ -227,7 +227,6 @@ public class Audio587432_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.playlistId);
-                        playlist = null;
                         return;
                     }
                     else if (oldPlaylist != null)
@@ -253,7 +252,7 @@ public class Audio587432_PlaylistManager extends IntentService
                         }
                     }
 
-                    // A cancel that arrived while addTracks was running is caught here, even if a
+                    // A cancel that arrived while expand was running is caught here, even if a
                     // playlist was built.
                     if ((playlistExpander != null) && playlistExpander.isCancelled())
                     {

@@ -132,9 +132,9 @@ public class AudioCacheService extends Service implements CacheBinder {
         return CacheItem.CacheStatus.NONE;
     }
 
-    public final void setFlag(String key, boolean flag) {
+    public final void setFlag(String key, boolean cached) {
         if (cache != null) {
-            cache.setCached(key, flag);
+            cache.setCached(key, cached);
         }
     }
 
@@ -174,8 +174,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 
             // QUEUED until FileDownloader broadcasts DOWNLOADING.
             cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
-            String cacheDir = cache.getDirectory();
-            File dir = new File(cacheDir);
+            File dir = new File(cache.getDirectory());
 
             // The result is ignored. mkdirs also returns false when the directory already exists.
             dir.mkdirs();
@@ -533,7 +532,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 
         // Notification channels exist from API 26 on. The id "audio_cache" has to match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -654,7 +653,7 @@ public class AudioCacheService extends Service implements CacheBinder {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startID) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent is expected to carry an action.
         String action = intent.getAction();
 
@@ -806,7 +805,6 @@ public class AudioCacheService extends Service implements CacheBinder {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -1072,11 +1070,11 @@ public class AudioCacheService extends Service implements CacheBinder {
                     // savedAt is only ever advanced here, when the saver confirms the file this
                     // instance asked it to save.
                     savedAt = System.currentTimeMillis();
-                    Intent newIntent = new Intent();
-                    newIntent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.SAVED");
-                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("id.pritafen.bethariasonata.extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(newIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("id.pritafen.bethariasonata.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("id.pritafen.bethariasonata.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = ""; // no file is currently being saved
 
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -56,13 +56,12 @@ public class Podcast38749_PlaylistManager extends IntentService {
     /**
      * Read the last recorded playlist status from shared preferences.
      */
-    static PlaylistStatus getStatus(android.content.ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // Falls back to UNKNOWN when no status has been recorded yet. valueOf throws
         // IllegalArgumentException if the stored string is not a PlaylistStatus name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -294,7 +293,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
 
@@ -310,10 +309,10 @@ public class Podcast38749_PlaylistManager extends IntentService {
     /**
      * Record the status in memory and in shared preferences.
      */
-    private void setStatus(PlaylistStatus trackingStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is updated first because broadcasts read status.name().
-        status = trackingStatus;
-        putStatus(PREF_STATUS, trackingStatus);
+        status = newStatus;
+        putStatus(PREF_STATUS, newStatus);
     }
 
     /**
@@ -453,7 +452,7 @@ public class Podcast38749_PlaylistManager extends IntentService {
 
             int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, REQUEST_DEFAULT_RES_VALUE);
             int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, REQUEST_DEFAULT_RES_VALUE);
-            int descripsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, REQUEST_DEFAULT_RES_VALUE);
+            int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, REQUEST_DEFAULT_RES_VALUE);
             int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, REQUEST_DEFAULT_RES_VALUE);
 
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -477,11 +476,11 @@ public class Podcast38749_PlaylistManager extends IntentService {
                     if (expander != null) {
                         String []files = resources.getStringArray(filesId);
                         String []titles = resources.getStringArray(titlesId);
-                        String []descriptions = resources.getStringArray(descripsId);
+                        String []descriptions = resources.getStringArray(descriptionsId);
                         String []trackTypes = resources.getStringArray(typesId);
 
-                            // The builder is seeded with the current playlist's items before the
-                            // resource arrays are passed to withItems.
+                            // The builder is seeded with the current playlist's arrays before the
+                            // resource arrays are passed to expand.
                             expander.files = playlist.files;
                             expander.titles = playlist.titles;
                             expander.descriptions = playlist.descriptions;
