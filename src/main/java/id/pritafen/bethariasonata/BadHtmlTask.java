@@ -35,11 +35,11 @@ public class BadHtmlTask extends ExpandTask<String>
         void onItemError(String uri, int code);
 
         @Override
-        default void onBadHtml(String html, TrackInfo info)
+        default void onBadHtml(String uri, TrackInfo info)
         {
-            if (html != null)
+            if (uri != null)
             {
-                onItemError(html, BAD_HTML);
+                onItemError(uri, BAD_HTML);
             }
             onItemResolved(info);
         }
@@ -50,7 +50,7 @@ public class BadHtmlTask extends ExpandTask<String>
     /**
      * The stream URI when its status page was bad.
      */
-    private String badHtml;
+    private String badUri;
 
     public BadHtmlTask(OnBadHtmlListener listener)
     {
@@ -63,8 +63,7 @@ public class BadHtmlTask extends ExpandTask<String>
     {
         try
         {
-            HttpURLConnection connection;
-            connection = (HttpURLConnection) new URL(new URL(uris[0]), "/7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uris[0]), "/7.html").openConnection();
             // The status page is served to browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try
@@ -76,7 +75,7 @@ public class BadHtmlTask extends ExpandTask<String>
                 }
                 if (info == null)
                 {
-                    badHtml = uris[0];
+                    badUri = uris[0];
                     return TrackInfo.empty();
                 }
                 return info;
@@ -95,9 +94,9 @@ public class BadHtmlTask extends ExpandTask<String>
     @Override
     protected void onPostExecute(TrackInfo info)
     {
-        if (badHtml != null)
+        if (badUri != null)
         {
-            listener.onBadHtml(badHtml, info);
+            listener.onBadHtml(badUri, info);
         }
         else
         {

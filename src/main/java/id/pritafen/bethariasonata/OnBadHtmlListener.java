@@ -6,10 +6,10 @@ package id.pritafen.bethariasonata;
 public interface OnBadHtmlListener extends ExpandTask.Callback
 {
     /**
-     * @param html The URI of the stream whose status page was not a status page, or null.
+     * @param uri The URI of the stream whose status page was not a status page, or null.
      * @param info The stream's status, or TrackInfo.empty() when there is none.
      */
-    void onBadHtml(String html, TrackInfo info);
+    void onBadHtml(String uri, TrackInfo info);
 
     /**
      * A good status page: no bad stream URI.

@@ -27,13 +27,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
         SharedPreferences podcastPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String defaultPlayMode = "";
-
         if (podcastPreferences != null) {
-            defaultPlayMode = podcastPreferences.getString(
+            mode = PlayerMode.valueOf(podcastPreferences.getString(
                 "DEFAULT_PLAY_MODE", PlayerMode.STREAM.name()
-            );
-            mode = PlayerMode.valueOf(defaultPlayMode);
+            ));
         }
         return mode;
     }
@@ -56,7 +53,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         if (toolbar != null) {
-            setSupportActionBar(this.toolbar);
+            setSupportActionBar(toolbar);
         }
 
         ActionBar actionBar = getSupportActionBar();

@@ -10,12 +10,12 @@ import android.widget.RelativeLayout;
 
 /**
  * A layout that draws something in the insets passed to
- * {@link #fitSystemWindows(Rect)}}, i.e. the area above UI chrome (status and navigation bars,
+ * {@link #fitSystemWindows(Rect)}, i.e. the area above UI chrome (status and navigation bars,
  * overlay action bars).
  */
 public class ScrimInsetsRelativeLayout extends RelativeLayout {
     /**
-     * A layout that paints a scrim over the system-window insets. Nothing is drawn until
+     * The drawable painted over the system-window insets. Nothing is drawn until
      * fitSystemWindows has supplied insets.
      */
     private Drawable scrim;
@@ -44,7 +44,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         }
 
         // Null when the layout sets no scrim attribute, in which case drawing stays off.
-        scrim = typedArray.getDrawable(0);
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim
         // exists.
