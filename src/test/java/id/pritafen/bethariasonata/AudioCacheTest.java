@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * V2 and A10: AudioCacheService driven by Intents and through its binding, with FileDownloader
+ * AudioCacheService driven by Intents and through its binding, with FileDownloader
  * fetching from a local server into the cache directory and AudioCacheSaver, AudioCacheLoader and
  * AudioCacheUpdater keeping the named cache files; the rules of AudioCacheMap and of the
  * service's receivers.
@@ -127,7 +127,7 @@ public class AudioCacheTest
         return device.app.getFileStreamPath(name);
     }
 
-    /** V2: DOWNLOAD by Intent fetches the file and plays it through the autoplay intent; OVERWRITE; DELETE. */
+    /** DOWNLOAD by Intent fetches the file and plays it through the autoplay intent; OVERWRITE; DELETE. */
     @Test
     public void downloadsAndDeletesByIntent() throws Exception
     {
@@ -163,7 +163,7 @@ public class AudioCacheTest
         assertEquals(CacheStatus.READY, service.getStatus(ONE));
     }
 
-    /** V2: a refused MIME type and a failing server end in ERROR, a cancelled download in CANCELLED; no part file is left. */
+    /** A refused MIME type and a failing server end in ERROR, a cancelled download in CANCELLED; no part file is left. */
     @Test
     public void failedAndCancelledDownloadsEnd() throws Exception
     {
@@ -227,7 +227,7 @@ public class AudioCacheTest
         assertNull(device.shadow.peekNextStartedService());
     }
 
-    /** V2: SAVE_CACHE only with changes, LOAD_CACHE; statuses, flags and positions outlive the service. */
+    /** SAVE_CACHE only with changes, LOAD_CACHE; statuses, flags and positions outlive the service. */
     @Test
     public void cacheIsSavedAndLoadedAcrossARestart() throws Exception
     {
@@ -261,7 +261,7 @@ public class AudioCacheTest
         assertEquals(CacheStatus.STOPPED, restarted.getStatus(TWO));
     }
 
-    /** V2: setCurrent switches named caches; a download that ends for a cache no longer current goes to AudioCacheUpdater; mergeCache folds a named file in once. */
+    /** setCurrent switches named caches; a download that ends for a cache no longer current goes to AudioCacheUpdater; mergeCache folds a named file in once. */
     @Test
     public void namedCachesSwitchMergeAndTakeLateDownloads() throws Exception
     {
@@ -336,7 +336,7 @@ public class AudioCacheTest
         return screen.onContextItemSelected(item);
     }
 
-    /** A10: the audio list's context groups 11-19, with no cache service bound to the screen. */
+    /** The audio list's context groups 11-19, with no cache service bound to the screen. */
     @Test
     public void audioListContextGroupsActThroughCacheIntents() throws Exception
     {

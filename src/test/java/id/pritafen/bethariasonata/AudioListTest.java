@@ -42,7 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * A1-A5, A8, A9: the audio list screen started as the launcher starts it, driven by taps, the
+ * The audio list screen started as the launcher starts it, driven by taps, the
  * seek bar and its menus, with AudioService playing behind it.
  */
 @RunWith(RobolectricTestRunner.class)

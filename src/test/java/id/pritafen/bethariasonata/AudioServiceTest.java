@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * V1: AudioService driven by Intents as the screens drive it, and the playback rules it rests on:
+ * AudioService driven by Intents as the screens drive it, and the playback rules it rests on:
  * data sources per track type, repeat and shuffle order, index bounds, broadcasts, errors.
  */
 @RunWith(RobolectricTestRunner.class)

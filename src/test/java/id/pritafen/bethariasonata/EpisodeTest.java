@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * E1-E3: the episode screen on a playlist expanded from a served feed, with its downloads going
+ * The episode screen on a playlist expanded from a served feed, with its downloads going
  * through AudioCacheService and FileDownloader to the cache directory.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +120,7 @@ public class EpisodeTest
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** E1: the episode named by TRACK_INDEX, with its header, description, duration, cache status and controls. */
+    /** The episode named by TRACK_INDEX, with its header, description, duration, cache status and controls. */
     @Test
     public void opensOnTheEpisodeOfTrackIndex() throws Exception
     {
@@ -145,7 +145,7 @@ public class EpisodeTest
         assertEquals("Downloaded", text(second, R.id.status_text));
     }
 
-    /** E2: Play downloads or streams by the preference; pause; the seek bar seeks and its position is kept per episode. */
+    /** Play downloads or streams by the preference; pause; the seek bar seeks and its position is kept per episode. */
     @Test
     public void playFollowsTheDefaultPlayMode() throws Exception
     {
@@ -205,7 +205,7 @@ public class EpisodeTest
         assertTrue(player.getPosition() >= position);
     }
 
-    /** E3: the options menu's and the context menu's download, cancel, delete, rewind, stop, share, preferences and go-to entries. */
+    /** The options menu's and the context menu's download, cancel, delete, rewind, stop, share, preferences and go-to entries. */
     @Test
     public void menusDoWhatTheirCasesSay() throws Exception
     {

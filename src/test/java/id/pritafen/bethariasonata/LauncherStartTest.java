@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S1, and the README's start command: every launcher entry of the manifest is started the way the
+ * The README's start command: every launcher entry of the manifest is started the way the
  * launcher starts it; what it shows is printed and drawn to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * V3: the three playlist managers started by Intent, their broadcasts and stored statuses; and the
+ * The three playlist managers started by Intent, their broadcasts and stored statuses; and the
  * rules they rest on: the feed parser and the age of a saved playlist.
  */
 @RunWith(RobolectricTestRunner.class)

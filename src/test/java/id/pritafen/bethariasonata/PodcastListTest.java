@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * P1-P5: the podcast list screen, started the way the launcher starts it, on the feed
+ * The podcast list screen, started the way the launcher starts it, on the feed
  * http://feeds.example.com/podcast.xml served by a local server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class PodcastListTest
         server.close();
     }
 
-    /** P1: the first start downloads and saves the feed; a later start loads the file while it is fresh. */
+    /** The first start downloads and saves the feed; a later start loads the file while it is fresh. */
     @Test
     public void feedIsExpandedSavedThenLoadedUntilStaleAndRefreshed() throws Exception
     {
@@ -115,7 +115,7 @@ public class PodcastListTest
         assertEquals(Arrays.asList("Fourth episode"), titles());
     }
 
-    /** P2: a tap on an episode opens the episode screen on it. */
+    /** A tap on an episode opens the episode screen on it. */
     @Test
     public void tappingAnEpisodeOpensItsScreen() throws Exception
     {
@@ -128,7 +128,7 @@ public class PodcastListTest
         assertEquals("Second episode", Podcast38749_PlaylistManager.getCurrentPlaylist().getItem(1).title);
     }
 
-    /** P3: each entry of an episode's context menu, as a long press shows it. */
+    /** Each entry of an episode's context menu, as a long press shows it. */
     @Test
     public void contextMenuStreamsPausesStopsRewindsPlaysDeletesAndShares() throws Exception
     {
@@ -174,7 +174,7 @@ public class PodcastListTest
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Second episode"));
     }
 
-    /** P4: the options menu. */
+    /** The options menu. */
     @Test
     public void optionsMenuEntries() throws Exception
     {
@@ -204,7 +204,7 @@ public class PodcastListTest
         assertTrue(player.isStopped());
     }
 
-    /** P5: a feed that cannot be fetched ends in ERROR_EXPANDING; the animation stops, refresh still works. */
+    /** A feed that cannot be fetched ends in ERROR_EXPANDING; the animation stops, refresh still works. */
     @Test
     public void unreachableFeedEndsInErrorExpanding() throws Exception
     {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A7 and V4: a bundled track becomes the ringtone, notification or alarm sound after the
+ * A bundled track becomes the ringtone, notification or alarm sound after the
  * write-settings and storage permission steps; the refusals; SetRingtoneService by Intent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * R1: the settings screen and its play mode; W1: the ScrimInsets roots of the app's layouts.
+ * The settings screen and its play mode; the ScrimInsets roots of the app's layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndScrimTest

@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A6: "Track info" from the context menu of Audio587432 (bundled asset, live stream and its status
+ * "Track info" from the context menu of Audio587432 (bundled asset, live stream and its status
  * page, remote file and its tags); the status-page rules.
  */
 @RunWith(RobolectricTestRunner.class)
