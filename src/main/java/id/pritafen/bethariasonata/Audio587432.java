@@ -3606,9 +3606,9 @@ public class Audio587432
      * Starts SetRingtoneService to set the item at the given index as a
      * ringtone, notification or alarm sound.
      *
-     * @param index      The index of the item in the playlist.
+     * @param index        The index of the item in the playlist.
      * @param ringtoneType RingtoneManager.TYPE_ALARM, TYPE_NOTIFICATION,
-     *                   etc.
+     *                     etc.
      */
     private void setRingtoneFor(int index, int ringtoneType)
     {
